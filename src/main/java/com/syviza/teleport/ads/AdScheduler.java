@@ -1,0 +1,85 @@
+package com.syviza.teleport.ads;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.syviza.teleport.logging.LogUtils;
+import com.syviza.teleport.logging.WeakReferenceDelegate;
+import com.syviza.teleport.logging.WeakReferenceDelegates;
+
+import kotlin.c0.d.n;
+import kotlin.c0.d.r;
+import kotlin.c0.d.z;
+import kotlin.g0.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * The scheduler which decides when ads should be presented.
+ */
+public final class AdScheduler {
+    /**
+     * This is compared with the already incremented count, so the store is flushed on the 17th
+     * call and on every 17th call after that.
+     */
+    private static final int filterLimit = 16;
+
+    private final AATKitStore store;
+
+    private final WeakReferenceDelegate subscriptions = WeakReferenceDelegates.weakReference(null, 1, null);
+    private int filterCount;
+
+    private void flushStore() {
+        store.showInterstitial();
+    }
+
+    private void resetStore() {
+        store.showInterstitial();
+    }
+
+    public AdScheduler(AATKitStore store) {
+        super();
+
+        n.f(store, "store");
+        this.store = store;
+    }
+
+    public final void onFilterApplied() {
+        LogUtils.logDebug(this, "OnFilterApplied");
+
+        // For example, calls 1 to 16 only count. Call 17 resets the count to 0 and flushes.
+        if (++filterCount > filterLimit) {
+            filterCount = 0;
+            flushStore();
+        }
+    }
+
+    public final void clear() {
+        resetStore();
+    }
+
+    /**
+     * Shows an interstitial at once and leaves filterCount unchanged.
+     */
+    public final void flush() {
+        flushStore();
+    }
+
+    /**
+     * The activity is not stored here.
+     */
+    public final void bindActivity(AppCompatActivity activity) {
+        n.f(activity, "activity");
+    }
+
+    static final k<Object>[] delegatedProperties = new k[]{z.e(new r(z.b(AdScheduler.class), "activity", "getActivity()Landroidx/appcompat/app/AppCompatActivity;"))};
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

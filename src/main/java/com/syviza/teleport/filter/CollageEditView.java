@@ -1,0 +1,85 @@
+package com.syviza.teleport.filter;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.syviza.teleport.filter2.Background;
+import com.syviza.teleport.mvp.MvpView;
+import com.syviza.teleport.util.view.CollageImageView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * View contract for the collage editor: image, collage mode, ads, loading and edit state.
+ */
+public interface CollageEditView extends MvpView {
+  AppCompatActivity getActivity();
+
+  void clearCollage();
+
+  void enableCollageMode(boolean enable, int qty);
+
+  Background<Object> getResultCallback();
+
+  void setResultCallback(Background<? extends Object> value);
+
+  CollageImageView.CollageViewState getState();
+
+  Uri getImageUri();
+
+  void setImageUri(Uri uri);
+
+  void dismissAd();
+
+  void showAd(boolean showAd);
+
+  void runAfterAd(Function0<Unit> handler);
+
+  void setLoading(boolean isLoading);
+
+  void setAlpha(float alpha);
+
+  void setEditable(boolean editable);
+
+  boolean isEditable();
+
+  Integer getSelectedIndex();
+
+  void setImage(Bitmap bmp);
+
+  /**
+   * Default-argument helpers: mask bit 1 is the first parameter and bit 2 the second. A non-null
+   * marker is rejected.
+   */
+  final class DefaultImpls {
+    public static void enableCollageMode(CollageEditView collageEditView,
+        boolean enable,
+        int qty,
+        int mask,
+        Object marker) {
+      if (marker != null) {
+        throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: enableCollageMode");
+      }
+      // Only qty has a default (2); enable must always be passed.
+      if ((mask & 2) != 0) {
+        qty = 2;
+      }
+      collageEditView.enableCollageMode(enable, qty);
+    }
+
+    public static void showAd(CollageEditView collageEditView, boolean showAd, int
+        mask, Object marker) {
+      if (marker != null) {
+        throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showAd");
+      }
+      // An omitted showAd becomes true.
+      if ((mask & 1) != 0) {
+        showAd = true;
+      }
+      collageEditView.showAd(showAd);
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.syviza.teleport.filter;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+public final class ImageBlurUtil {
+  /**
+   * Loads resource maskId as a center-cropped bitmap and shows it with corners rounded to 25 px.
+   * No blur is applied.
+   */
+  public static final void applyBlur(ImageView imageView, int maskId) {
+    Glide.with(imageView.getContext()).asBitmap().load(maskId).centerCrop().into(new BitmapImageViewTarget(imageView) {
+      @Override
+      protected void setResource(Bitmap resource) {
+        RoundedBitmapDrawable curBg = RoundedBitmapDrawableFactory.create(imageView.getContext().getResources(), resource);
+        ImageView view = imageView;
+        curBg.setCornerRadius(25.0F);
+        view.setImageDrawable(curBg);
+      }
+    });
+  }
+}

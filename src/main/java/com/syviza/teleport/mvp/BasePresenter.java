@@ -1,0 +1,46 @@
+package com.syviza.teleport.mvp;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.lang.ref.WeakReference;
+
+import kotlin.c0.d.n;
+
+public abstract class BasePresenter<V extends MvpView> implements MvpPresenter<V>
+{
+    /**
+     * Held weakly, so the presenter does not keep an attached Activity reachable.
+     */
+    private WeakReference<V> viewRef;
+
+    @Override
+    public void attachView(@NonNull V mvpView)
+    {
+        n.f(mvpView, "view");
+        // A second attach replaces the reference without clearing the previous one.
+        this.viewRef = new WeakReference(mvpView);
+    }
+
+
+    @Override
+    public void detachView()
+    {
+        WeakReference ref = this.viewRef;
+        if (ref != null)
+        {
+            ref.clear();
+        }
+
+        this.viewRef = null;
+    }
+
+    @Nullable
+    @Override
+    public V getView()
+    {
+        // Null before attach, after detach, or once the view has been collected.
+        WeakReference ref = this.viewRef;
+        return ref != null && ref != null ? (V) ref.get() : null;
+    }
+}

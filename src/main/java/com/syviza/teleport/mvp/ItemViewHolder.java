@@ -1,0 +1,19 @@
+package com.syviza.teleport.mvp;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.c0.d.n;
+
+public class ItemViewHolder extends RecyclerView.ViewHolder
+{
+    public ItemViewHolder(@NonNull View itemView)
+    {
+        // Java requires super first, so n.f on itemView runs only after the superclass has
+        // received it.
+        super(itemView);
+        n.f(itemView, "itemView");
+    }
+}

@@ -1,0 +1,108 @@
+package com.syviza.teleport.mvp;
+
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.a0.g_2;
+import kotlin.c0.d.n;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import kotlinx.coroutines.k0;
+import kotlinx.coroutines.p1;
+import kotlinx.coroutines.s1;
+import kotlinx.coroutines.x0;
+
+/**
+ * Base class for Activities which will use MVP pattern. It holds reference to a presenter
+ * and connects it to a View.
+ */
+public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> extends AppCompatActivity implements MvpView, k0
+{
+    /**
+     * Lazy, so createPresenter runs on the first getPresenter call, after subclass constructors
+     * have finished, not inside this constructor.
+     */
+    private final Lazy presenterLazy;
+    protected p1 job;
+
+
+    public MvpActivity()
+    {
+        final class PresenterFactory extends Lambda<P> implements Function0<P>
+        {
+            PresenterFactory()
+            {
+                super(0);
+            }
+
+            @Override
+            public final P invoke()
+            {
+                return createPresenter();
+            }
+        }
+
+        this.presenterLazy = LazyKt.lazy(new PresenterFactory());
+    }
+
+
+    /**
+     * Called at most once per activity instance, through presenterLazy.
+     */
+    protected abstract P createPresenter();
+
+    protected final P getPresenter()
+    {
+        return (P) this.presenterLazy.getValue();
+    }
+
+    @NonNull
+    @Override
+    public g_2 getCoroutineContext()
+    {
+        // Built from the job on each call, so it is only valid after onCreate has set the job.
+        return this.getJob().plus(x0.c());
+    }
+
+
+    protected final p1 getJob()
+    {
+        p1 job = this.job;
+        if (job == null)
+        {
+            n.r("job");
+        }
+
+        return job;
+    }
+
+    protected final void setJob(p1 job) {
+        n.f(job, "<set-?>");
+        this.job = job;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The job is set before attachView, so the presenter can already use the coroutine context
+        // while attaching.
+        this.setJob(s1.b(null, 1, null));
+        // Unchecked cast: the subclass itself must be of type V.
+        this.getPresenter().attachView((V) this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The presenter is detached before the job is handed to p1.a.a.
+        this.getPresenter().detachView();
+        p1.a.a(this.getJob(), null, 1, null);
+    }
+}

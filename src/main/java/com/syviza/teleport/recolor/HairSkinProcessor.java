@@ -1,0 +1,160 @@
+package com.syviza.teleport.recolor;
+
+import android.graphics.Bitmap;
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+
+import com.syviza.teleport.logging.LogUtils;
+import com.syviza.teleport.screen.PersonSegmenter;
+
+/**
+ * A utility class to perform recolouring of hair and skin areas
+ *
+ */
+
+public final class HairSkinProcessor {
+    private final GuidedFilter guidedFilter;
+    private final RecolorStage hairRecolor;
+    private final RecolorStage skinRecolor;
+
+    /**
+     * Both stages share one GuidedFilter, so its buffers hold state from whichever stage ran last.
+     * Flag 8 selects a scale of 4.
+     */
+    public HairSkinProcessor(RenderScript rs) {
+        this.guidedFilter = new GuidedFilter(rs, PersonSegmenter.Companion.getWidth(), PersonSegmenter.Companion.getHeight(), 0, 8, null);
+        this.hairRecolor = new RecolorStage(rs, this.guidedFilter);
+        this.skinRecolor = new RecolorStage(rs, this.guidedFilter);
+    }
+
+    public final Bitmap changeHairColor(float[] dstMean, float[] dstStd) {
+
+        long currentTimeMillis = System.currentTimeMillis();
+        Bitmap recolor = this.hairRecolor.recolor(dstMean, dstStd);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Change haircolor took ");
+        sb.append(System.currentTimeMillis() - currentTimeMillis);
+        sb.append("ms");
+        LogUtils.logDebug(this, sb.toString());
+        return recolor;
+    }
+
+    public final Bitmap changeSkinColor(float[] dstMean, float[] dstStd) {
+
+        long currentTimeMillis = System.currentTimeMillis();
+        Bitmap recolor = this.skinRecolor.recolor(dstMean, dstStd);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Change skincolor took ");
+        sb.append(System.currentTimeMillis() - currentTimeMillis);
+        sb.append("ms");
+        LogUtils.logDebug(this, sb.toString());
+        return recolor;
+    }
+
+    public final Bitmap makeHairCollage(float[] dstMean, float[] dstStd) {
+
+        long currentTimeMillis = System.currentTimeMillis();
+        int collageSize = 3;
+        // dstMean holds three floats per color. A color count divisible by 3 gives a 3x3 grid, any
+        // other count gives 2x2: 27 floats are 9 colors and give 3, 12 floats are 4 colors and
+        // give 2.
+        if ((dstMean.length / 3) % 3 != 0) {
+            collageSize = 2;
+        }
+        Bitmap collage = this.hairRecolor.collage(dstMean, dstStd, collageSize);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Make haircollage took ");
+        sb.append(System.currentTimeMillis() - currentTimeMillis);
+        sb.append("ms");
+        LogUtils.logDebug(this, sb.toString());
+        return collage;
+    }
+
+    public final void prepareHairMask(byte[] mask) {
+        long currentTimeMillis = System.currentTimeMillis();
+        this.hairRecolor.setMask(mask);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Prepare hair mask took ");
+        sb.append(System.currentTimeMillis() - currentTimeMillis);
+        sb.append("ms");
+        LogUtils.logDebug(this, sb.toString());
+    }
+
+    /**
+     * Only the hair stage converts the image and prepares the guided filter. The skin stage then
+     * takes the same bound allocations, so call this before either prepare*Mask method.
+     */
+    public final void prepareImage(Bitmap bitmap) {
+
+        long currentTimeMillis = System.currentTimeMillis();
+        this.hairRecolor.setImage(bitmap);
+        this.skinRecolor.shareGuideFrom(this.hairRecolor);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Prepare image took ");
+        sb.append(System.currentTimeMillis() - currentTimeMillis);
+        sb.append("ms");
+        LogUtils.logDebug(this, sb.toString());
+    }
+
+    public final void prepareSkinMask(byte[] mask) {
+
+        long currentTimeMillis = System.currentTimeMillis();
+        this.skinRecolor.setMask(mask);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Prepare skin mask took ");
+        sb.append(System.currentTimeMillis() - currentTimeMillis);
+        sb.append("ms");
+        LogUtils.logDebug(this, sb.toString());
+    }
+
+    /**
+     * One RsRecolorer per stage, each with its own mask allocation sized from PersonSegmenter.
+     */
+    public static final class RecolorStage {
+        private final GuidedFilter guidedFilter;
+        private final RsRecolorer recolorer;
+
+        public RecolorStage(RenderScript rs, GuidedFilter gf) {
+
+            this.guidedFilter = gf;
+            this.recolorer = new RsRecolorer(rs, PersonSegmenter.Companion.getWidth(), PersonSegmenter.Companion.getHeight());
+        }
+
+        public final Bitmap recolor(float[] dstMean, float[] dstStd) {
+
+            return this.recolorer.recolorMeanStd(dstMean, dstStd);
+        }
+
+        public final Bitmap collage(float[] dstMean, float[] dstStd, int collageSize) {
+
+            return this.recolorer.makeCollage(dstMean, dstStd, collageSize);
+        }
+
+        public final void setImage(Bitmap bitmap) {
+            this.recolorer.setImage(bitmap);
+            Allocation imageAlloc = this.recolorer.getImageAlloc();
+            if (imageAlloc != null) {
+                this.guidedFilter.prepareImage(imageAlloc);
+            }
+        }
+
+        /**
+         * Copies references, not pixel data. Afterwards both stages use the same input and output
+         * allocations.
+         */
+        public final void shareGuideFrom(RecolorStage rsProcessor) {
+
+            this.recolorer.getColorizer().setInputImage(rsProcessor.recolorer.getColorizer().getInputImage());
+            this.recolorer.getColorizer().setOutputImage(rsProcessor.recolorer.getColorizer().getOutputImage());
+        }
+
+        /**
+         * Region statistics come from the mask as passed in. The guided filter then runs on the
+         * same maskAlloc that recolor reads.
+         */
+        public final void setMask(byte[] mask) {
+            this.recolorer.setMask(mask);
+            this.guidedFilter.correctMask(this.recolorer.getMaskAlloc());
+        }
+    }
+}
