@@ -71,15 +71,15 @@ class TeleportApp : MultiDexApplication(), ProcessingListener {
         // Koin starts first so dependency lookups work for the rest of startup.
         startKoin {
             androidContext(this@TeleportApp)
-            modules(AppModules.modules)
+            modules(AppModules.getModules())
         }
 
         // Timber drops log calls made before a tree is planted, so this precedes the other
         // initializers.
         Timber.plant(LoggingTree())
-        GraphLoader.init(this)
+        GraphLoader.Companion.warmUp(this)
 
-        Analytics.instance.init(this)
+        Analytics.init(this)
     }
 
     /**

@@ -6,10 +6,11 @@ import android.os.Bundle
 import com.intentsoftware.addapptr.AATKit
 import com.intentsoftware.addapptr.AATKitConfiguration
 import com.intentsoftware.addapptr.PlacementSize
-import com.syviza.teleport.BuildConfig
-import com.syviza.teleport.billing.SuspendGate
+import com.syviza.blur.BuildConfig
+import com.syviza.teleport.state.SuspendGate
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class AATKitStore(
     app: Application,
@@ -25,10 +26,14 @@ class AATKitStore(
         delegate.resumedAfterAd = false
     }
 
+    fun loadAd() {
+        AATKit.reloadPlacement(placementId)
+    }
+
     fun showInterstitial() {
         // An interstitial appears only outside debug builds, when purchasesRepository is not
         // running and no ad-driven resume was flagged.
-        if (!purchasesRepository.running && BuildConfig.BUILD_TYPE != "debug" && !delegate.resumedAfterAd) {
+        if (!purchasesRepository.isRunning && BuildConfig.BUILD_TYPE != "debug" && !delegate.resumedAfterAd) {
             AATKit.showPlacement(placementId)
         }
     }
@@ -65,7 +70,7 @@ class AATKitStore(
 
         // Fire-and-forget: resume handling does not wait for this update.
         GlobalScope.launch {
-            purchasesRepository.waitForUpdate()
+            suspendCoroutineUninterceptedOrReturn<Unit> { purchasesRepository.waitForUpdate(it) }
         }
 
         // Notify the SDK about activity being resumed

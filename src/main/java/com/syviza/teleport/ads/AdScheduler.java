@@ -6,10 +6,10 @@ import com.syviza.teleport.logging.LogUtils;
 import com.syviza.teleport.logging.WeakReferenceDelegate;
 import com.syviza.teleport.logging.WeakReferenceDelegates;
 
-import kotlin.c0.d.n;
-import kotlin.c0.d.r;
-import kotlin.c0.d.z;
-import kotlin.g0.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -24,7 +24,7 @@ public final class AdScheduler {
 
     private final AATKitStore store;
 
-    private final WeakReferenceDelegate subscriptions = WeakReferenceDelegates.weakReference(null, 1, null);
+    private final WeakReferenceDelegate subscriptions = WeakReferenceDelegates.weakReference();
     private int filterCount;
 
     private void flushStore() {
@@ -38,7 +38,7 @@ public final class AdScheduler {
     public AdScheduler(AATKitStore store) {
         super();
 
-        n.f(store, "store");
+        Intrinsics.checkNotNullParameter(store, "store");
         this.store = store;
     }
 
@@ -67,10 +67,10 @@ public final class AdScheduler {
      * The activity is not stored here.
      */
     public final void bindActivity(AppCompatActivity activity) {
-        n.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
-    static final k<Object>[] delegatedProperties = new k[]{z.e(new r(z.b(AdScheduler.class), "activity", "getActivity()Landroidx/appcompat/app/AppCompatActivity;"))};
+    static final KProperty<Object>[] delegatedProperties = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AdScheduler.class), "activity", "getActivity()Landroidx/appcompat/app/AppCompatActivity;"))};
 
     public static final Companion Companion = new Companion(null);
 

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import com.syviza.blur.R;
 import com.syviza.teleport.presentation.ui.camera.CameraViewModel;
@@ -180,11 +180,11 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
         switch (localFieldId) {
             case 0 :
                 // Field 0 is the frontFacing LiveData registered in executeBindings.
-                return onStateChanged((t<Boolean>) variable, variableId);
+                return onStateChanged((MutableLiveData<Boolean>) variable, variableId);
         }
         return false;
     }
-    private boolean onStateChanged(t<Boolean> presenterFrontFacing, int fieldId) {
+    private boolean onStateChanged(MutableLiveData<Boolean> presenterFrontFacing, int fieldId) {
         switch (fieldId) {
             // Only field id 0 sets the frontFacing bit. Other ids are ignored and return false.
             case 0: {

@@ -52,7 +52,7 @@ public class FilterEditorBinding extends FilterEditorBaseBinding implements View
         VIEW_IDS.put(R.id.pager, 5);
         VIEW_IDS.put(R.id.image_layout, 6);
         VIEW_IDS.put(R.id.background, 7);
-        VIEW_IDS.put(com.yalantis.ucrop.R.id.image, 8);
+        VIEW_IDS.put(R.id.image, 8);
         VIEW_IDS.put(R.id.menu, 9);
         VIEW_IDS.put(R.id.overlay, 10);
         VIEW_IDS.put(R.id.progress_layout, 11);

@@ -7,7 +7,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
-import com.mopub.mobileads.base.R;
+import com.syviza.blur.R;
 import com.syviza.teleport.filter.ImageBlurUtil;
 import com.syviza.teleport.filter2.Filter;
 
@@ -86,9 +86,9 @@ public class FilterItemBindingImpl extends FilterItemBinding  {
         if ((dirtyFlags & 0x3L) != 0) {
                 if (mboundVariable != null) {
                     // read mboundVariable.getIconId()
-                    mboundVariableIconId = mboundVariable.getIconId();
+                    mboundVariableIconId = mboundVariable.getThumb();
                     // read mboundVariable.getLabel()
-                    mboundVariableLabel = mboundVariable.getLabel();
+                    mboundVariableLabel = mboundVariable.getName();
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {

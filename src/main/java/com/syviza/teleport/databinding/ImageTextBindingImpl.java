@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.yalantis.ucrop.R;
+import com.syviza.blur.R;
 
 public class ImageTextBindingImpl extends ImageTextBinding  {
 
@@ -17,7 +17,7 @@ public class ImageTextBindingImpl extends ImageTextBinding  {
         sViewsWithIds = new SparseIntArray();
         // Slot 1 holds the image and slot 2 the text view; slot 0 is the root LinearLayout.
         sViewsWithIds.put(R.id.image, 1);
-        sViewsWithIds.put(com.inmobi.ads.R.id.text, 2);
+        sViewsWithIds.put(R.id.text, 2);
     }
     private final android.widget.LinearLayout rootLayout;
 

@@ -5,22 +5,31 @@ import android.renderscript.RenderScript;
 import com.syviza.teleport.ads.AATKitStore;
 import com.syviza.teleport.ads.AdScheduler;
 import com.syviza.teleport.presentation.ui.camera.CameraViewModel;
-import com.syviza.teleport.processing.HairSkinProcessor;
+import com.syviza.teleport.recolor.HairSkinProcessor;
 import com.syviza.teleport.screen.PersonSegmenter;
-import com.syviza.teleport.sync.SuspendGate;
+import com.syviza.teleport.state.SuspendGate;
 
-import i.a.b.e.b_2;
-import i.a.b.e.d_2;
-import i.a.b.k.c_2;
+import org.koin.core.definition.BeanDefinition;
+import org.koin.core.definition.BeanDefinitionKt;
+import org.koin.core.definition.Kind;
+import org.koin.core.instance.FactoryInstanceFactory;
+import org.koin.core.instance.SingleInstanceFactory;
+import org.koin.core.module.Module;
+import org.koin.core.parameter.ParametersHolder;
+import org.koin.core.qualifier.StringQualifier;
+import org.koin.core.registry.ScopeRegistry;
+import org.koin.core.scope.Scope;
+import org.koin.dsl.ModuleKt;
 
 import java.util.List;
 
-import kotlin.c0.c.l;
-import kotlin.c0.d.p;
-import kotlin.c0.d.z;
-import kotlin.o;
-import kotlin.w;
-import kotlin.y.n;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 public final class AppModules {
     /**
@@ -28,13 +37,13 @@ public final class AppModules {
      * coreModule holds CoreModule, cameraModule holds RenderModule, serviceModule holds
      * CameraModule, and renderModule holds ServiceModule.
      */
-    private static final i.a.b.h.a coreModule = i.a.c.b_2.b(false, CoreModule.INSTANCE, 1, null);
-    private static final i.a.b.h.a cameraModule = i.a.c.b_2.b(false, RenderModule.INSTANCE, 1, null);
-    private static final i.a.b.h.a serviceModule = i.a.c.b_2.b(false, CameraModule.INSTANCE, 1, null);
-    private static final i.a.b.h.a renderModule = i.a.c.b_2.b(false, ServiceModule.INSTANCE, 1, null);
-    private static final List<i.a.b.h.a> modules;
+    private static final Module coreModule = ModuleKt.module(false, CoreModule.INSTANCE);
+    private static final Module cameraModule = ModuleKt.module(false, RenderModule.INSTANCE);
+    private static final Module serviceModule = ModuleKt.module(false, CameraModule.INSTANCE);
+    private static final Module renderModule = ModuleKt.module(false, ServiceModule.INSTANCE);
+    private static final List<Module> modules;
 
-    public static final List<i.a.b.h.a> getModules() {
+    public static final List<Module> getModules() {
         return modules;
     }
 
@@ -42,14 +51,14 @@ public final class AppModules {
         // All four modules are listed together because their definitions depend on one another.
         // CameraViewModel needs AATKitStore from CoreModule and PersonSegmenter from RenderModule.
         // AATKitStore needs SuspendGate from ServiceModule.
-        modules = n.g(new i.a.b.h.a[]{coreModule, cameraModule, serviceModule, renderModule});
+        modules = CollectionsKt.listOf(new Module[]{coreModule, cameraModule, serviceModule, renderModule});
     }
 
     /**
      * Builds AATKitStore from the first accessor's result and the SuspendGate defined in
      * ServiceModule. ServiceModule must therefore be loaded wherever AATKitStore is resolved.
      */
-    static final class RepositoryProvider extends p<AATKitStore> implements kotlin.c0.c.p<i.a.b.l.a, i.a.b.i.a, AATKitStore> {
+    static final class RepositoryProvider extends Lambda<AATKitStore> implements Function2<Scope, ParametersHolder, AATKitStore> {
         public static final RepositoryProvider INSTANCE = new RepositoryProvider();
 
         RepositoryProvider() {
@@ -57,9 +66,9 @@ public final class AppModules {
         }
 
         @Override
-        public final AATKitStore invoke(i.a.b.l.a $this$single, i.a.b.i.a it) {
-            return new AATKitStore(org.koin.android.b.b.b_2.a($this$single),
-                    (SuspendGate) $this$single.c(z.b(SuspendGate.class), null, null));
+        public final AATKitStore invoke(Scope $this$single, ParametersHolder it) {
+            return new AATKitStore(org.koin.android.ext.koin.ModuleExtKt.androidApplication($this$single),
+                    (SuspendGate) $this$single.get(Reflection.getOrCreateKotlinClass(SuspendGate.class), null, null));
         }
     }
 
@@ -67,46 +76,46 @@ public final class AppModules {
      * Registers AATKitStore and AdScheduler with the Singleton kind. Each uses the default scope
      * qualifier and no secondary types.
      */
-    static final class CoreModule extends p implements l {
+    static final class CoreModule extends Lambda implements Function1 {
         public static final CoreModule INSTANCE = new CoreModule();
 
         CoreModule() {
             super(1);
         }
 
-        public final void invoke(i.a.b.h.a $this$module) {
+        public final void invoke(Module $this$module) {
             RepositoryProvider repositoryProvider = RepositoryProvider.INSTANCE;
-            d_2 kind = d_2.Singleton;
-            c_2.a scopeRegistry = c_2.a_4;
-            i.a.b.j.c_2 scopeQualifier = scopeRegistry.a();
-            List secondaryTypes = n.d();
-            i.a.b.e.a definition = new i.a.b.e.a<>(scopeQualifier, z.b(AATKitStore.class), null, repositoryProvider, kind,
+            Kind kind = Kind.Singleton;
+            ScopeRegistry.Companion scopeRegistry = ScopeRegistry.Companion;
+            StringQualifier scopeQualifier = scopeRegistry.getRootScopeQualifier();
+            List secondaryTypes = CollectionsKt.emptyList();
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AATKitStore.class), null, repositoryProvider, kind,
                     secondaryTypes);
             // The mapping key is derived from the definition's type and the scope qualifier. A
             // second definition for the same type in the same scope yields the same key.
-            String mappingKey = b_2.a(definition.b(), null, scopeRegistry.a());
-            i.a.b.f.d_2 factory = new i.a.b.f.d_2<>(definition);
-            i.a.b.h.a.f($this$module, mappingKey, factory, false, 4, null);
+            String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
+            SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
+            $this$module.saveMapping(mappingKey, factory, false);
             // The factory is added to the module's list only when this flag is set. Registration
             // under the mapping key happens either way.
-            if ($this$module.a()) {
-                $this$module.b().add(factory);
+            if ($this$module.getCreatedAtStart()) {
+                $this$module.getEagerInstances().add(factory);
             }
 
-            new o<>($this$module, factory);
+            new Pair<>($this$module, factory);
             UseCaseProvider useCaseProvider = UseCaseProvider.INSTANCE;
-            scopeQualifier = scopeRegistry.a();
-            secondaryTypes = n.d();
-            definition = new i.a.b.e.a<>(scopeQualifier, z.b(AdScheduler.class), null, useCaseProvider, kind,
+            scopeQualifier = scopeRegistry.getRootScopeQualifier();
+            secondaryTypes = CollectionsKt.emptyList();
+            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AdScheduler.class), null, useCaseProvider, kind,
                     secondaryTypes);
-            mappingKey = b_2.a(definition.b(), null, scopeRegistry.a());
-            i.a.b.f.d_2 schedulerFactory = new i.a.b.f.d_2<>(definition);
-            i.a.b.h.a.f($this$module, mappingKey, schedulerFactory, false, 4, null);
-            if ($this$module.a()) {
-                $this$module.b().add(schedulerFactory);
+            mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
+            SingleInstanceFactory schedulerFactory = new SingleInstanceFactory<>(definition);
+            $this$module.saveMapping(mappingKey, schedulerFactory, false);
+            if ($this$module.getCreatedAtStart()) {
+                $this$module.getEagerInstances().add(schedulerFactory);
             }
 
-            new o<>($this$module, schedulerFactory);
+            new Pair<>($this$module, schedulerFactory);
         }
 
         /**
@@ -115,8 +124,8 @@ public final class AppModules {
          */
         @Override
         public Object invoke(Object arg) {
-            this.invoke((i.a.b.h.a) arg);
-            return w.a;
+            this.invoke((Module) arg);
+            return Unit.INSTANCE;
         }
     }
 
@@ -124,7 +133,7 @@ public final class AppModules {
      * AdScheduler depends only on AATKitStore, so resolving it also resolves SuspendGate through
      * that chain.
      */
-    static final class UseCaseProvider extends p<AdScheduler> implements kotlin.c0.c.p<i.a.b.l.a, i.a.b.i.a, AdScheduler> {
+    static final class UseCaseProvider extends Lambda<AdScheduler> implements Function2<Scope, ParametersHolder, AdScheduler> {
         public static final UseCaseProvider INSTANCE = new UseCaseProvider();
 
         UseCaseProvider() {
@@ -132,39 +141,39 @@ public final class AppModules {
         }
 
         @Override
-        public final AdScheduler invoke(i.a.b.l.a $this$single, i.a.b.i.a it) {
-            return new AdScheduler((AATKitStore) $this$single.c(z.b(AATKitStore.class), null, null));
+        public final AdScheduler invoke(Scope $this$single, ParametersHolder it) {
+            return new AdScheduler((AATKitStore) $this$single.get(Reflection.getOrCreateKotlinClass(AATKitStore.class), null, null));
         }
     }
 
     /**
-     * The only module using the Factory kind and the i.a.b.f.a factory type. Unlike the others, it
+     * The only module using the Factory kind and the FactoryInstanceFactory factory type. Unlike the others, it
      * never adds its factory to the module's list, even when the flag is set.
      */
-    static final class CameraModule extends p implements l {
+    static final class CameraModule extends Lambda implements Function1 {
         public static final CameraModule INSTANCE = new CameraModule();
 
         CameraModule() {
             super(1);
         }
 
-        public final void invoke(i.a.b.h.a $this$module) {
+        public final void invoke(Module $this$module) {
             CameraViewModelProvider viewModelProvider = CameraViewModelProvider.INSTANCE;
-            i.a.b.j.c_2 scopeQualifier = c_2.a_4.a();
-            d_2 kind = d_2.Factory;
-            List secondaryTypes = n.d();
-            i.a.b.e.a definition = new i.a.b.e.a<>(scopeQualifier, z.b(CameraViewModel.class), null, viewModelProvider,
+            StringQualifier scopeQualifier = ScopeRegistry.Companion.getRootScopeQualifier();
+            Kind kind = Kind.Factory;
+            List secondaryTypes = CollectionsKt.emptyList();
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(CameraViewModel.class), null, viewModelProvider,
                     kind, secondaryTypes);
-            String mappingKey = b_2.a(definition.b(), null, scopeQualifier);
-            i.a.b.f.a factory = new i.a.b.f.a<>(definition);
-            i.a.b.h.a.f($this$module, mappingKey, factory, false, 4, null);
-            new o<>($this$module, factory);
+            String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeQualifier);
+            FactoryInstanceFactory factory = new FactoryInstanceFactory<>(definition);
+            $this$module.saveMapping(mappingKey, factory, false);
+            new Pair<>($this$module, factory);
         }
 
         @Override
         public Object invoke(Object arg) {
-            this.invoke((i.a.b.h.a) arg);
-            return w.a;
+            this.invoke((Module) arg);
+            return Unit.INSTANCE;
         }
     }
 
@@ -172,7 +181,7 @@ public final class AppModules {
      * CameraViewModel takes definitions from two other modules. Its third argument comes from the
      * same accessor that feeds RenderScript.create and PersonSegmenter.
      */
-    static final class CameraViewModelProvider extends p<CameraViewModel> implements kotlin.c0.c.p<i.a.b.l.a, i.a.b.i.a, CameraViewModel> {
+    static final class CameraViewModelProvider extends Lambda<CameraViewModel> implements Function2<Scope, ParametersHolder, CameraViewModel> {
         public static final CameraViewModelProvider INSTANCE = new CameraViewModelProvider();
 
         CameraViewModelProvider() {
@@ -180,52 +189,52 @@ public final class AppModules {
         }
 
         @Override
-        public final CameraViewModel invoke(i.a.b.l.a $this$viewModel, i.a.b.i.a it) {
-            return new CameraViewModel((AATKitStore) $this$viewModel.c(z.b(AATKitStore.class), null, null),
-                    (PersonSegmenter) $this$viewModel.c(z.b(PersonSegmenter.class), null, null),
-                    org.koin.android.b.b.b_2.b($this$viewModel));
+        public final CameraViewModel invoke(Scope $this$viewModel, ParametersHolder it) {
+            return new CameraViewModel((AATKitStore) $this$viewModel.get(Reflection.getOrCreateKotlinClass(AATKitStore.class), null, null),
+                    (PersonSegmenter) $this$viewModel.get(Reflection.getOrCreateKotlinClass(PersonSegmenter.class), null, null),
+                    org.koin.android.ext.koin.ModuleExtKt.androidContext($this$viewModel));
         }
     }
 
     /**
      * Holds only SuspendGate, which everything in CoreModule depends on.
      */
-    static final class ServiceModule extends p implements l {
+    static final class ServiceModule extends Lambda implements Function1 {
         public static final ServiceModule INSTANCE = new ServiceModule();
 
         ServiceModule() {
             super(1);
         }
 
-        public final void invoke(i.a.b.h.a $this$module) {
+        public final void invoke(Module $this$module) {
             LocalStoreProvider localStoreProvider = LocalStoreProvider.INSTANCE;
-            d_2 kind = d_2.Singleton;
-            c_2.a scopeRegistry = c_2.a_4;
-            i.a.b.j.c_2 scopeQualifier = scopeRegistry.a();
-            List secondaryTypes = n.d();
-            i.a.b.e.a definition = new i.a.b.e.a<>(scopeQualifier, z.b(SuspendGate.class), null, localStoreProvider, kind,
+            Kind kind = Kind.Singleton;
+            ScopeRegistry.Companion scopeRegistry = ScopeRegistry.Companion;
+            StringQualifier scopeQualifier = scopeRegistry.getRootScopeQualifier();
+            List secondaryTypes = CollectionsKt.emptyList();
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(SuspendGate.class), null, localStoreProvider, kind,
                     secondaryTypes);
-            String mappingKey = b_2.a(definition.b(), null, scopeRegistry.a());
-            i.a.b.f.d_2 factory = new i.a.b.f.d_2<>(definition);
-            i.a.b.h.a.f($this$module, mappingKey, factory, false, 4, null);
-            if ($this$module.a()) {
-                $this$module.b().add(factory);
+            String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
+            SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
+            $this$module.saveMapping(mappingKey, factory, false);
+            if ($this$module.getCreatedAtStart()) {
+                $this$module.getEagerInstances().add(factory);
             }
 
-            new o<>($this$module, factory);
+            new Pair<>($this$module, factory);
         }
 
         @Override
         public Object invoke(Object arg) {
-            this.invoke((i.a.b.h.a) arg);
-            return w.a;
+            this.invoke((Module) arg);
+            return Unit.INSTANCE;
         }
     }
 
     /**
      * SuspendGate is built with no dependencies and is the root of the AATKitStore chain.
      */
-    static final class LocalStoreProvider extends p<SuspendGate> implements kotlin.c0.c.p<i.a.b.l.a, i.a.b.i.a, SuspendGate> {
+    static final class LocalStoreProvider extends Lambda<SuspendGate> implements Function2<Scope, ParametersHolder, SuspendGate> {
         public static final LocalStoreProvider INSTANCE = new LocalStoreProvider();
 
         LocalStoreProvider() {
@@ -233,12 +242,12 @@ public final class AppModules {
         }
 
         @Override
-        public final SuspendGate invoke(i.a.b.l.a $this$single, i.a.b.i.a it) {
+        public final SuspendGate invoke(Scope $this$single, ParametersHolder it) {
             return new SuspendGate();
         }
     }
 
-    static final class RenderModule extends p implements l {
+    static final class RenderModule extends Lambda implements Function1 {
         public static final RenderModule INSTANCE = new RenderModule();
 
         RenderModule() {
@@ -250,61 +259,61 @@ public final class AppModules {
          * consumes it. PersonSegmenter is registered alongside them but does not use the
          * RenderScript definition.
          */
-        public final void invoke(i.a.b.h.a $this$module) {
+        public final void invoke(Module $this$module) {
             RenderScriptProvider renderScriptProvider = RenderScriptProvider.INSTANCE;
-            d_2 kind = d_2.Singleton;
-            c_2.a scopeRegistry = c_2.a_4;
-            i.a.b.j.c_2 scopeQualifier = scopeRegistry.a();
-            List secondaryTypes = n.d();
-            i.a.b.e.a definition = new i.a.b.e.a<>(scopeQualifier, z.b(RenderScript.class), null, renderScriptProvider,
+            Kind kind = Kind.Singleton;
+            ScopeRegistry.Companion scopeRegistry = ScopeRegistry.Companion;
+            StringQualifier scopeQualifier = scopeRegistry.getRootScopeQualifier();
+            List secondaryTypes = CollectionsKt.emptyList();
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(RenderScript.class), null, renderScriptProvider,
                     kind, secondaryTypes);
-            String mappingKey = b_2.a(definition.b(), null, scopeRegistry.a());
-            i.a.b.f.d_2 factory = new i.a.b.f.d_2<>(definition);
-            i.a.b.h.a.f($this$module, mappingKey, factory, false, 4, null);
-            if ($this$module.a()) {
-                $this$module.b().add(factory);
+            String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
+            SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
+            $this$module.saveMapping(mappingKey, factory, false);
+            if ($this$module.getCreatedAtStart()) {
+                $this$module.getEagerInstances().add(factory);
             }
 
-            new o<>($this$module, factory);
+            new Pair<>($this$module, factory);
             ScriptRendererProvider scriptRendererProvider = ScriptRendererProvider.INSTANCE;
-            scopeQualifier = scopeRegistry.a();
-            secondaryTypes = n.d();
-            definition = new i.a.b.e.a<>(scopeQualifier, z.b(HairSkinProcessor.class), null, scriptRendererProvider, kind,
+            scopeQualifier = scopeRegistry.getRootScopeQualifier();
+            secondaryTypes = CollectionsKt.emptyList();
+            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(HairSkinProcessor.class), null, scriptRendererProvider, kind,
                     secondaryTypes);
-            String processorKey = b_2.a(definition.b(), null, scopeRegistry.a());
-            i.a.b.f.d_2 processorFactory = new i.a.b.f.d_2<>(definition);
-            i.a.b.h.a.f($this$module, processorKey, processorFactory, false, 4, null);
-            if ($this$module.a()) {
-                $this$module.b().add(processorFactory);
+            String processorKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
+            SingleInstanceFactory processorFactory = new SingleInstanceFactory<>(definition);
+            $this$module.saveMapping(processorKey, processorFactory, false);
+            if ($this$module.getCreatedAtStart()) {
+                $this$module.getEagerInstances().add(processorFactory);
             }
 
-            new o<>($this$module, processorFactory);
+            new Pair<>($this$module, processorFactory);
             ProcessorProvider processorProvider = ProcessorProvider.INSTANCE;
-            scopeQualifier = scopeRegistry.a();
-            secondaryTypes = n.d();
-            definition = new i.a.b.e.a<>(scopeQualifier, z.b(PersonSegmenter.class), null, processorProvider, kind,
+            scopeQualifier = scopeRegistry.getRootScopeQualifier();
+            secondaryTypes = CollectionsKt.emptyList();
+            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PersonSegmenter.class), null, processorProvider, kind,
                     secondaryTypes);
-            String segmenterKey = b_2.a(definition.b(), null, scopeRegistry.a());
-            i.a.b.f.d_2 segmenterFactory = new i.a.b.f.d_2<>(definition);
-            i.a.b.h.a.f($this$module, segmenterKey, segmenterFactory, false, 4, null);
-            if ($this$module.a()) {
-                $this$module.b().add(segmenterFactory);
+            String segmenterKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
+            SingleInstanceFactory segmenterFactory = new SingleInstanceFactory<>(definition);
+            $this$module.saveMapping(segmenterKey, segmenterFactory, false);
+            if ($this$module.getCreatedAtStart()) {
+                $this$module.getEagerInstances().add(segmenterFactory);
             }
 
-            new o<>($this$module, segmenterFactory);
+            new Pair<>($this$module, segmenterFactory);
         }
 
         @Override
         public Object invoke(Object arg) {
-            this.invoke((i.a.b.h.a) arg);
-            return w.a;
+            this.invoke((Module) arg);
+            return Unit.INSTANCE;
         }
     }
 
     /**
      * RenderScript.create requires an Android Context, so this accessor must return one.
      */
-    static final class RenderScriptProvider extends p<RenderScript> implements kotlin.c0.c.p<i.a.b.l.a, i.a.b.i.a, RenderScript> {
+    static final class RenderScriptProvider extends Lambda<RenderScript> implements Function2<Scope, ParametersHolder, RenderScript> {
         public static final RenderScriptProvider INSTANCE = new RenderScriptProvider();
 
         RenderScriptProvider() {
@@ -312,8 +321,8 @@ public final class AppModules {
         }
 
         @Override
-        public final RenderScript invoke(i.a.b.l.a $this$single, i.a.b.i.a it) {
-            return RenderScript.create(org.koin.android.b.b.b_2.b($this$single));
+        public final RenderScript invoke(Scope $this$single, ParametersHolder it) {
+            return RenderScript.create(org.koin.android.ext.koin.ModuleExtKt.androidContext($this$single));
         }
     }
 
@@ -321,7 +330,7 @@ public final class AppModules {
      * HairSkinProcessor takes the RenderScript resolved from the container rather than calling
      * create itself. Changing RenderScript's kind therefore changes what this processor receives.
      */
-    static final class ScriptRendererProvider extends p<HairSkinProcessor> implements kotlin.c0.c.p<i.a.b.l.a, i.a.b.i.a, HairSkinProcessor> {
+    static final class ScriptRendererProvider extends Lambda<HairSkinProcessor> implements Function2<Scope, ParametersHolder, HairSkinProcessor> {
         public static final ScriptRendererProvider INSTANCE = new ScriptRendererProvider();
 
         ScriptRendererProvider() {
@@ -329,8 +338,8 @@ public final class AppModules {
         }
 
         @Override
-        public final HairSkinProcessor invoke(i.a.b.l.a $this$single, i.a.b.i.a it) {
-            return new HairSkinProcessor((RenderScript) $this$single.c(z.b(RenderScript.class), null, null));
+        public final HairSkinProcessor invoke(Scope $this$single, ParametersHolder it) {
+            return new HairSkinProcessor((RenderScript) $this$single.get(Reflection.getOrCreateKotlinClass(RenderScript.class), null, null));
         }
     }
 
@@ -338,7 +347,7 @@ public final class AppModules {
      * PersonSegmenter is built from the same accessor result as RenderScript, not from the
      * RenderScript instance.
      */
-    static final class ProcessorProvider extends p<PersonSegmenter> implements kotlin.c0.c.p<i.a.b.l.a, i.a.b.i.a, PersonSegmenter> {
+    static final class ProcessorProvider extends Lambda<PersonSegmenter> implements Function2<Scope, ParametersHolder, PersonSegmenter> {
         public static final ProcessorProvider INSTANCE = new ProcessorProvider();
 
         ProcessorProvider() {
@@ -346,8 +355,8 @@ public final class AppModules {
         }
 
         @Override
-        public final PersonSegmenter invoke(i.a.b.l.a $this$single, i.a.b.i.a it) {
-            return new PersonSegmenter(org.koin.android.b.b.b_2.b($this$single));
+        public final PersonSegmenter invoke(Scope $this$single, ParametersHolder it) {
+            return new PersonSegmenter(org.koin.android.ext.koin.ModuleExtKt.androidContext($this$single));
         }
     }
 }

@@ -130,15 +130,15 @@ public final class BackgroundRepository {
         List<Filter> src = getHairBackgrounds();
         List<Filter> dst = new ArrayList<>();
         if (collageType == 2) {
-            for (int i : kotlin.y.n.g(new Integer[]{1, 12, 19, 13})) {
+            for (int i : kotlin.collections.CollectionsKt.listOf(new Integer[]{1, 12, 19, 13})) {
                 dst.add(src.get(i));
             }
         } else {
-            for (int i : kotlin.y.n.g(new Integer[]{2, 17, 19, 13, 21, 6, 20, 11, 12})) {
+            for (int i : kotlin.collections.CollectionsKt.listOf(new Integer[]{2, 17, 19, 13, 21, 6, 20, 11, 12})) {
                 dst.add(src.get(i));
             }
         }
-        return ListShuffler.shuffle(kotlin.y.n.B0(dst));
+        return ListShuffler.shuffle(kotlin.collections.CollectionsKt.toMutableList(dst));
     }
 
     // Rethrows checked exceptions without declaring them.

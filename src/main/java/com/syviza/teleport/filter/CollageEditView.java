@@ -50,6 +50,8 @@ public interface CollageEditView extends MvpView {
 
   void setImage(Bitmap bmp);
 
+  void cropBackground(Uri uri);
+
   /**
    * Default-argument helpers: mask bit 1 is the first parameter and bit 2 the second. A non-null
    * marker is rejected.

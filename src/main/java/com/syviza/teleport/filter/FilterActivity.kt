@@ -19,9 +19,9 @@ import com.syviza.blur.R
 import com.syviza.teleport.TeleportApp
 import com.syviza.teleport.ads.AdScheduler
 import com.syviza.teleport.utils.PrefsStore
-import com.syviza.teleport.common.ProcessingTimeTracker
-import com.syviza.teleport.common.crop.CropHelper
-import com.syviza.teleport.common.files.FileManagerComponent
+import com.syviza.teleport.core.image.BitmapUtils
+import com.syviza.teleport.core.storage.ImageStorage
+import com.syviza.teleport.utils.Analytics
 import com.syviza.teleport.logging.LogUtils
 import com.syviza.teleport.databinding.FilterEditorBaseBinding
 import com.syviza.teleport.filter.rating.HashtagDialog
@@ -34,7 +34,7 @@ import com.syviza.teleport.util.view.ProgressView
 import org.koin.android.ext.android.inject
 import java.lang.ref.WeakReference
 
-class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEditView, FileManagerComponent, ProcessingListener {
+class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEditView, ImageStorage, ProcessingListener {
 
     companion object {
 
@@ -54,7 +54,13 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
     private var progressView: ProgressView? = null
 
-    override var imageUri: Uri? = null
+    private var imageUri: Uri? = null
+
+    override fun getImageUri() = imageUri
+
+    override fun setImageUri(uri: Uri?) {
+        imageUri = uri
+    }
 
     override fun createPresenter() = FilterPresenter(this, this,
             BackgroundRepository(resources, packageName))
@@ -66,25 +72,25 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     private val activityReceiver = ProcessingResultReceiver(this)
 
     fun showBitmap(bitmap: Bitmap) {
-        binding?.image?.setImageBitmap(bitmap)
+        binding?.backgroundView?.setImageBitmap(bitmap)
     }
 
     fun loadUri(uri: Uri, isBlur: Boolean) {
         if (isBlur) {
             // Blurring is queued on the image view's message queue, so it runs after the current
             // call returns.
-            binding?.image?.post {
+            binding?.backgroundView?.post {
                 applyBlurFromUri(uri)
             }
         } else {
-            Glide.with(this).load(uri).U(binding?.image?.drawable).c()
-                    .into(binding!!.image)
+            Glide.with(this).load(uri).placeholder(binding?.backgroundView?.drawable).centerCrop()
+                    .into(binding!!.backgroundView)
         }
     }
 
     fun loadResourceImage(drawable: Int?) {
-        Glide.with(this).load(drawable).c().U(binding?.image?.drawable)
-                .into(binding!!.image)
+        Glide.with(this).load(drawable).centerCrop().placeholder(binding?.backgroundView?.drawable)
+                .into(binding!!.backgroundView)
     }
 
     private var background: Background<out Any>? = null
@@ -104,7 +110,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             return current as Background<Any>?
         }
         // a blurred background is handed over as the blurred bitmap itself
-        return Background<Any>(binding!!.image.blurBitmap!!)
+        return Background<Any>(binding!!.backgroundView.blurBitmap!!)
     }
 
     /**
@@ -130,28 +136,28 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             presenter.setSourceUri(it)
         }
 
-        binding?.pager?.adapter = CustomPagerAdapter(this, presenter, imageProcessor)
-        binding?.tab?.setUpWithViewPager(binding?.pager)
+        binding?.pager?.adapter = FilterPagerAdapter(this, presenter, imageProcessor)
+        binding?.pagerTabStrip?.setUpWithViewPager(binding?.pager)
 
         // The blur and lowpoly flavors hide the category tabs.
         if (BuildConfig.FLAVOR == "blur" || BuildConfig.FLAVOR == "lowpoly") {
-            binding?.tab?.visibility = View.GONE
+            binding?.pagerTabStrip?.visibility = View.GONE
         }
 
-        binding?.setViewmodel(presenter)
+        binding?.setFilter(presenter)
 
-        binding?.pager?.c(object : ViewPager.OnPageChangeListener {
+        binding?.pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 currentPage = position
-                val customPagerAdapter = binding?.pager?.adapter as CustomPagerAdapter
+                val customPagerAdapter = binding?.pager?.adapter as FilterPagerAdapter
                 val categoryId = customPagerAdapter.getCategoryId(currentPage)
                 LogUtils.logDebug(this, "Filter type $categoryId")
                 // Page changes are forwarded only after a source bitmap exists.
-                if (TeleportApp.bitmap != null) {
-                    presenter.onPageChanged(categoryId)
+                if (TeleportApp.getBitmap() != null) {
+                    presenter.onPageChanged(categoryId, false)
                 }
             }
 
@@ -169,23 +175,23 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             0
         })
 
-        binding?.collageImage?.setListener { position ->
+        binding?.imageView?.setListener { position ->
             presenter.selectColorIndex(position)
             presenter.changeListeners.forEach { change ->
                 val filter = when {
                     // The 3x3 collage mode reads from collageFilters3 and every other mode from
                     // collageFilters2. The tapped position must be a valid index into that list.
-                    presenter.currentMode == CustomPagerAdapter.FILTER_HAIR_COLLAGE3X3 ->
-                        presenter.collageFilters3[position]
-                    else -> presenter.collageFilters2[position]
+                    presenter.currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3 ->
+                        presenter.recentFilters[position]
+                    else -> presenter.favoriteFilters[position]
                 }
                 change.invoke(filter)
             }
         }
 
         binding?.menu?.setOnMenuButtonClickListener { _ ->
-            binding?.menu?.u(true)
-            if (binding?.menu?.s() == false) {
+            binding?.menu?.toggle(true)
+            if (binding?.menu?.isOpened == false) {
                 imageProcessor.flush()
             }
         }
@@ -197,7 +203,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
             fun isMenuOpened(): Boolean {
                 return binding?.menu?.let {
-                    it.s()
+                    it.isOpened
                 } ?: false
             }
 
@@ -232,19 +238,19 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
         // Hair categories prefer the finished resultBitmap and fall back to the source bitmap.
         // Other categories prefer the bitmap and fall back to the temp-file URI.
-        if (CustomPagerAdapter.TabConfig.isHairCategory(presenter.currentMode)) {
-            if (TeleportApp.resultBitmap != null) {
-                onBitmapReady(TeleportApp.resultBitmap!!)
-            } else if (TeleportApp.bitmap != null) {
+        if (FilterPagerAdapter.TabConfig.isHairCategory(presenter.currentPage)) {
+            if (TeleportApp.getResultBitmap() != null) {
+                onBitmapReady(TeleportApp.getResultBitmap()!!)
+            } else if (TeleportApp.getBitmap() != null) {
                 // A time of 0 replays an already processed image without recording a processing
                 // time.
-                onImageProcessed(0)
+                onJobFinished(0)
             }
         } else {
-            if (TeleportApp.bitmap != null) {
-                onImageProcessed(0)
-            } else if (TeleportApp.imageUri != null) {
-                onTempFileReady(TeleportApp.imageUri!!)
+            if (TeleportApp.getBitmap() != null) {
+                onJobFinished(0)
+            } else if (TeleportApp.getImageUri() != null) {
+                onTempFileReady(TeleportApp.getImageUri()!!)
             }
         }
 
@@ -253,9 +259,9 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
         // Processing starts only when the service is idle, no bitmap exists yet, and the launching
         // intent carried an image URI.
-        if (!current.isBusy && TeleportApp.bitmap == null) {
+        if (!current.isBusy && TeleportApp.getBitmap() == null) {
             imageUri?.let {
-                current.startHairColorCollage(it, this)
+                current.startSegmentation(it, this)
                 setEditable(true)
             }
         }
@@ -264,16 +270,16 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     fun applyBackground(value: Background<out Any>?) {
         background = value
         value?.let {
-            when (value.image) {
-                is Filter -> loadResourceImage((value.image as Filter).resId)
-                is Bitmap -> showBitmap(value.image as Bitmap)
-                is Uri -> loadUri(value.image as Uri, value.isBlur)
+            when (value.background) {
+                is Filter -> loadResourceImage((value.background as Filter).image)
+                is Bitmap -> showBitmap(value.background as Bitmap)
+                is Uri -> loadUri(value.background as Uri, value.isBlur)
             }
         }
     }
 
     private fun applyBlurFromUri(uri: Uri) {
-        binding!!.image.setBlurBitmap(uri)
+        binding!!.backgroundView.setBlurBitmap(uri)
     }
 
     override fun onTempFileReady(uri: Uri) {
@@ -282,29 +288,29 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
     override fun onBitmapReady(bitmap: Bitmap) {
         presenter.setResultBitmap(bitmap)
-        binding?.collageImage?.refresh()
+        binding?.imageView?.refresh()
     }
 
     /**
      * Only positive times are tracked, so replays from onResume pass 0.
      */
-    override fun onImageProcessed(time: Long) {
+    override fun onJobFinished(time: Long) {
         if (time > 0) {
-            ProcessingTimeTracker.trackProcessingTime(time)
+            Analytics.logExecTime(time)
         }
 
-        TeleportApp.bitmap?.let {
+        TeleportApp.getBitmap()?.let {
             // Holds one Int per pixel. For example, a 1000 x 800 bitmap gives 800,000 entries.
             val pixels = IntArray(it.width * it.height)
             it.getPixels(pixels, 0, it.width, 0, 0, it.width, it.height)
             presenter.setColorValues(pixels)
         }
 
-        val customPagerAdapter = binding?.pager?.adapter as CustomPagerAdapter
+        val customPagerAdapter = binding?.pager?.adapter as FilterPagerAdapter
         val position = customPagerAdapter.getCategoryId(currentPage)
         // Hair categories keep the progress overlay. Every other category hides it once the image
         // is processed.
-        if (!CustomPagerAdapter.TabConfig.isHairCategory(presenter.currentMode)) {
+        if (!FilterPagerAdapter.TabConfig.isHairCategory(presenter.currentPage)) {
             setEditable(false)
         }
         presenter.onPageChanged(position, true)
@@ -314,14 +320,14 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
      * The float is truncated to an Int radius, so 12.9 becomes 12.
      */
     override fun setAlpha(alpha: Float) {
-        binding?.image?.setBlurRadius(alpha.toInt())
+        binding?.backgroundView?.blurRadius = alpha.toInt()
     }
 
     override fun enableCollageMode(enable: Boolean, gridCount: Int) {
         if (enable) {
-            binding?.collageImage?.enableGrid(gridCount)
+            binding?.imageView?.enableGrid(gridCount)
         } else {
-            binding?.collageImage?.disableGrid()
+            binding?.imageView?.disableGrid()
         }
     }
 
@@ -331,17 +337,17 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
      * so repeated calls do not restart the progress view.
      */
     override fun setEditable(editable: Boolean) {
-        if (editable && binding?.progressBackground?.visibility == View.GONE) {
-            progressView = binding?.progressView
-            binding?.progressBackground?.visibility = View.VISIBLE
-            binding?.shader?.animate()?.alpha(0.7F)?.start()
-            binding?.shader?.setClickable(true)
-            progressView?.start()
+        if (editable && binding?.progressLayout?.visibility == View.GONE) {
+            progressView = binding?.webView
+            binding?.progressLayout?.visibility = View.VISIBLE
+            binding?.overlay?.animate()?.alpha(0.7F)?.start()
+            binding?.overlay?.setClickable(true)
+            progressView?.resume2()
         } else if (!editable) {
-            binding?.progressBackground?.visibility = View.GONE
-            binding?.shader?.animate()?.alpha(0F)?.start()
-            binding?.shader?.setClickable(false)
-            progressView?.stop()
+            binding?.progressLayout?.visibility = View.GONE
+            binding?.overlay?.animate()?.alpha(0F)?.start()
+            binding?.overlay?.setClickable(false)
+            progressView?.pause2()
         }
     }
 
@@ -350,16 +356,16 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
      * it has.
      */
     override fun isEditable(): Boolean {
-        return binding?.progressBackground?.visibility != View.GONE
+        return binding?.progressLayout?.visibility != View.GONE
     }
 
     override fun setLoading(loading: Boolean) {
-        binding?.collageImage?.setLoading(loading)
+        binding?.imageView?.setLoading(loading)
     }
 
     override fun cropBackground(uri: Uri) {
-        CropHelper.startCrop(uri, this,
-                Uri.parse(getFileName(FileManagerComponent.CROP_BG).absolutePath))
+        BitmapUtils.startCrop(uri, this,
+                Uri.parse(getImageDir(ImageStorage.CROP_BG).absolutePath))
     }
 
     override fun clearCollage() {
@@ -372,16 +378,16 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     }
 
     override fun setImage(bitmap: Bitmap) {
-        binding?.collageImage?.setImageBitmap(bitmap)
+        binding?.imageView?.setImageBitmap(bitmap)
     }
 
     override fun getSelectedIndex(): Int? {
-        return binding?.image?.blurRadius
+        return binding?.backgroundView?.blurRadius
     }
 
     override fun getState(): CollageImageView.CollageViewState {
         // If there is no collage view, a default state of (0, 0, 0, 1) is returned.
-        return binding?.collageImage?.state ?: CollageImageView.CollageViewState(0F, 0F, 0F, 1F)
+        return binding?.imageView?.state ?: CollageImageView.CollageViewState(0F, 0F, 0F, 1F)
     }
 
     override fun getActivity(): AppCompatActivity {
@@ -404,11 +410,11 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             val fragmentManager = supportFragmentManager
             val fragment = HashtagDialog().apply { onConfirm = listener }
             val transaction = fragmentManager.beginTransaction()
-            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             loadingState.setHashtagDialogShown(true)
-            transaction.b(android.R.id.content, fragment)
-                    .h(null)
-                    .i()
+            transaction.add(android.R.id.content, fragment)
+                    .addToBackStack(null)
+                    .commit()
         } else {
             listener()
         }
@@ -416,7 +422,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
     override fun showAd(shown: Boolean) {
         if (shown) {
-            binding?.collageImage?.setImageResource(R.drawable.bg_lines)
+            binding?.imageView?.setImageResource(R.drawable.bg_lines)
             binding?.menu?.visibility = View.GONE
         } else {
             binding?.menu?.visibility = View.VISIBLE

@@ -20,7 +20,7 @@ import com.syviza.teleport.filter2.Filter
 import com.syviza.teleport.mvp.ItemListAdapter
 import com.syviza.teleport.mvp.ItemViewHolder
 import com.syviza.teleport.utils.Analytics
-import com.syviza.teleport.util.logging.logDebug
+import com.syviza.teleport.logging.LogUtils
 import kotlin.math.max
 
 class FilterPagerAdapter(
@@ -118,7 +118,7 @@ class FilterPagerAdapter(
                 // Ads are counted only for taps. Programmatic selection through selectPosition
                 // passes byUser = false.
                 val adapter = FilterAdapter(pageHeight) { filter: Filter, position: Int, offset: Int, byUser ->
-                    if (filter != presenter.initialFilter) {
+                    if (filter != presenter.defaultFilter) {
                         if (byUser) {
                             adManager.onFilterApplied()
                         }
@@ -126,13 +126,13 @@ class FilterPagerAdapter(
                         (recyclerList.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, halfWidth - offset)
                     }
                 }
-                val filterList = presenter.getCollageFilters()
-                if (presenter.initialFilter == null) {
+                val filterList = presenter.getHairFilters()
+                if (presenter.defaultFilter == null) {
                     // first() throws if the collage filter list is empty.
                     presenter.selectFilter(filterList.first())
                 }
                 adapter.addItems(filterList)
-                presenter.initialFilter?.let {
+                presenter.defaultFilter?.let {
                     adapter.selectedPosition = filterList.indexOf(it)
                     // The first item is already the adapter's default selection, so the listener
                     // is only re-run for other positions.
@@ -184,11 +184,11 @@ class FilterPagerAdapter(
 
                 (recyclerList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
-                val filters = presenter.getCollageFilters()
+                val filters = presenter.getHairFilters()
                 adapter.addItems(filters)
 
                 val listener = { filter: Filter ->
-                    logDebug(adapter, "Selected filter ${filter.name} ${filters.indexOf(filter)}")
+                    LogUtils.logDebug(adapter, "Selected filter ${filter.name} ${filters.indexOf(filter)}")
                     adapter.selectPosition(filters.indexOf(filter))
                 }
                 // Adds a new listener every time this page is created. It keeps the highlighted
@@ -291,6 +291,8 @@ class FilterPagerAdapter(
         /**
          * Must stay in step with ids 4, 5 and 6 returned by getCategoryId.
          */
+        const val FILTER_HAIR_COLLAGE3X3 = 6L
+
         fun isHairCategory(id: Long): Boolean = id == 4L || id == 5L || id == 6L
     }
 

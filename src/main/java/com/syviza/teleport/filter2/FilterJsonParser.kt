@@ -1,3 +1,5 @@
+@file:JvmName("FilterJsonParser")
+
 package com.syviza.teleport.filter2
 
 import android.content.res.Resources

@@ -58,9 +58,9 @@ object TpBitmap {
 
         val logoBytes = loadRawResource(context, filterId)
         val logoBitmap = BitmapFactory.decodeResource(context.resources, filterId)
-        // front must hold at least PersonSegmenter.WIDTH * PersonSegmenter.HEIGHT pixels, or
+        // front must hold at least PersonSegmenter.Companion.width * PersonSegmenter.Companion.height pixels, or
         // createBitmap throws.
-        val image = Bitmap.createBitmap(front, PersonSegmenter.WIDTH, PersonSegmenter.HEIGHT,
+        val image = Bitmap.createBitmap(front, PersonSegmenter.Companion.width, PersonSegmenter.Companion.height,
             Bitmap.Config.ARGB_8888)
         val filter = back.background
         // Each branch decodes its background into a bitmap, composes it under the foreground and
@@ -68,35 +68,26 @@ object TpBitmap {
         when (filter) {
             is Filter -> {
                 val backBitmap = BitmapFactory.decodeResource(context.resources, filter.image)
-                ImageExporter.BitmapExporter.saveBitmap(
+                ImageExporter.Companion.saveBitmap(
                     File(resultPath),
-                    ImageExporter.BitmapExporter.composeCollage(
-                        bg = backBitmap,
-                        fg = image,
-                        logo = logoBitmap,
-                        collageState = state), context)
+                    ImageExporter.Companion.composeCollage(                    backBitmap, image, logoBitmap, state),
+                    context, Bitmap.CompressFormat.JPEG)
                 return resultPath
             }
             is Bitmap -> {
-                ImageExporter.BitmapExporter.saveBitmap(
+                ImageExporter.Companion.saveBitmap(
                     File(resultPath),
-                    ImageExporter.BitmapExporter.composeCollage(
-                        bg = filter,
-                        fg = image,
-                        logo = logoBitmap,
-                        collageState = state), context)
+                    ImageExporter.Companion.composeCollage(                    filter, image, logoBitmap, state),
+                    context, Bitmap.CompressFormat.JPEG)
                 return resultPath
             }
             is Uri -> {
                 val backBitmap = BitmapFactory.decodeStream(
                     context.contentResolver.openInputStream(filter))
-                ImageExporter.BitmapExporter.saveBitmap(
+                ImageExporter.Companion.saveBitmap(
                     File(resultPath),
-                    ImageExporter.BitmapExporter.composeCollage(
-                        bg = backBitmap,
-                        fg = image,
-                        logo = logoBitmap,
-                        collageState = state), context)
+                    ImageExporter.Companion.composeCollage(                    backBitmap, image, logoBitmap, state),
+                    context, Bitmap.CompressFormat.JPEG)
                 return resultPath
             }
         }

@@ -15,7 +15,7 @@ public final class LogUtils {
      * Logs a debug level message.
      */
     public static final void logDebug(Object receiver, String message) {
-        j.a.a.a(message);
+        timber.log.Timber.d(message);
     }
 
     /**
@@ -23,17 +23,17 @@ public final class LogUtils {
      * logInfoTagged.
      */
     public static final void logDebugTagged(String tag, String message) {
-        j.a.a.a(message);
+        timber.log.Timber.d(message);
     }
 
     public static final void logInfoTagged(String tag, String message) {
-        j.a.a.c(message);
+        timber.log.Timber.i(message);
     }
 
     /**
      * Logs an info level message.
      */
     public static final void logInfo(Object receiver, String message) {
-        j.a.a.c(message);
+        timber.log.Timber.i(message);
     }
 }

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
-import kotlin.c0.d.n;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BasePresenter<V extends MvpView> implements MvpPresenter<V>
 {
@@ -17,7 +17,7 @@ public abstract class BasePresenter<V extends MvpView> implements MvpPresenter<V
     @Override
     public void attachView(@NonNull V mvpView)
     {
-        n.f(mvpView, "view");
+        Intrinsics.checkNotNullParameter(mvpView, "view");
         // A second attach replaces the reference without clearing the previous one.
         this.viewRef = new WeakReference(mvpView);
     }

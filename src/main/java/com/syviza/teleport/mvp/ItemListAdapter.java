@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.c0.d.n;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -19,7 +19,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<ItemViewHo
 
     public void addItems(@NonNull List<? extends T> items)
     {
-        n.f(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         int positionStart = this.items.size();
         this.items.addAll(items);
         // The range starts at the old size. With 3 items, adding 2 notifies positions 3 and 4. An

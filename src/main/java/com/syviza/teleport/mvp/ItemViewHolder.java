@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.c0.d.n;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ItemViewHolder extends RecyclerView.ViewHolder
 {
@@ -14,6 +14,6 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
         // Java requires super first, so n.f on itemView runs only after the superclass has
         // received it.
         super(itemView);
-        n.f(itemView, "itemView");
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
     }
 }

@@ -7,28 +7,28 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.a0.g_2;
-import kotlin.c0.d.n;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import kotlinx.coroutines.k0;
-import kotlinx.coroutines.p1;
-import kotlinx.coroutines.s1;
-import kotlinx.coroutines.x0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 /**
  * Base class for Activities which will use MVP pattern. It holds reference to a presenter
  * and connects it to a View.
  */
-public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> extends AppCompatActivity implements MvpView, k0
+public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> extends AppCompatActivity implements MvpView, CoroutineScope
 {
     /**
      * Lazy, so createPresenter runs on the first getPresenter call, after subclass constructors
      * have finished, not inside this constructor.
      */
     private final Lazy presenterLazy;
-    protected p1 job;
+    protected Job job;
 
 
     public MvpActivity()
@@ -63,26 +63,26 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> 
 
     @NonNull
     @Override
-    public g_2 getCoroutineContext()
+    public CoroutineContext getCoroutineContext()
     {
         // Built from the job on each call, so it is only valid after onCreate has set the job.
-        return this.getJob().plus(x0.c());
+        return this.getJob().plus(Dispatchers.getMain());
     }
 
 
-    protected final p1 getJob()
+    protected final Job getJob()
     {
-        p1 job = this.job;
+        Job job = this.job;
         if (job == null)
         {
-            n.r("job");
+            Intrinsics.throwUninitializedPropertyAccessException("job");
         }
 
         return job;
     }
 
-    protected final void setJob(p1 job) {
-        n.f(job, "<set-?>");
+    protected final void setJob(Job job) {
+        Intrinsics.checkNotNullParameter(job, "<set-?>");
         this.job = job;
     }
 
@@ -92,7 +92,7 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> 
         super.onCreate(savedInstanceState);
         // The job is set before attachView, so the presenter can already use the coroutine context
         // while attaching.
-        this.setJob(s1.b(null, 1, null));
+        this.setJob(JobKt.Job(null));
         // Unchecked cast: the subclass itself must be of type V.
         this.getPresenter().attachView((V) this);
     }
@@ -101,8 +101,8 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> 
     protected void onDestroy()
     {
         super.onDestroy();
-        // The presenter is detached before the job is handed to p1.a.a.
+        // The presenter is detached before the job is cancelled.
         this.getPresenter().detachView();
-        p1.a.a(this.getJob(), null, 1, null);
+        this.getJob().cancel(null);
     }
 }

@@ -10,7 +10,7 @@ import org.tensorflow.Graph;
 
 public final class GraphLoader {
 
-    public static final Companion Companion = new Companion();
+    public static final Preloader Companion = new Preloader();
 
     public final Graph loadGraph(AssetManager assetManager, byte[] hash) {
         try {
@@ -41,8 +41,8 @@ public final class GraphLoader {
         throw (T) thrown;
     }
 
-    public static final class Companion {
-        private Companion() {}
+    public static final class Preloader {
+        private Preloader() {}
 
         public final void warmUp(Context context) {
         }

@@ -14,7 +14,7 @@ import kotlin.Pair;
  * Construction loads the native library and graph synchronously.
  */
 public final class PersonSegmenter {
-    public static final Companion Companion = new Companion();
+    public static final Sizes Companion = new Sizes();
 
     /**
      * largeSize and inputSize form the model input shape, 1280 x 960; SegmentationModel's output
@@ -78,8 +78,8 @@ public final class PersonSegmenter {
         throw (T) thrown;
     }
 
-    public static final class Companion {
-        private Companion() {}
+    public static final class Sizes {
+        private Sizes() {}
 
         public final int getLargeSize() {
             return largeSize;

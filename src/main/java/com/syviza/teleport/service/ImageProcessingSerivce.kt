@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.syviza.blur.R
 import com.syviza.teleport.TeleportApp
 import com.syviza.teleport.filter2.Filter
-import com.syviza.teleport.model.HairSkinProcessor
+import com.syviza.teleport.recolor.HairSkinProcessor
 import com.syviza.teleport.core.storage.ImageExporter
 import com.syviza.teleport.logging.LogUtils
 import com.syviza.teleport.screen.PersonSegmenter
@@ -102,7 +102,7 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
     ) {
         // Masks from an earlier segmentation are reused; tempFile is only loaded when none are
         // cached.
-        if (TeleportApp.bitmap == null) {
+        if (TeleportApp.getBitmap() == null) {
             runSegmentation(tempFile)
         }
         val colorHairBmp =
@@ -117,8 +117,8 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         std: FloatArray,
         tempFile: Uri
     ) {
-        TeleportApp.resultBitmap = null
-        if (TeleportApp.bitmap == null) {
+        TeleportApp.setResultBitmap(null)
+        if (TeleportApp.getBitmap() == null) {
             runSegmentation(tempFile)
         }
         val colorHairBmp =
@@ -133,8 +133,8 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         std: FloatArray,
         tempFile: Uri
     ) {
-        TeleportApp.resultBitmap = null
-        if (TeleportApp.bitmap == null) {
+        TeleportApp.setResultBitmap(null)
+        if (TeleportApp.getBitmap() == null) {
             runSegmentation(tempFile)
         }
         // Mean and std here hold several filters back to back, as packed by startHairColorBatch.
@@ -184,34 +184,34 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         // Receivers learn the source file before the result arrives.
         broadcastTempFile(uri)
         var srcBmp =
-            ImageExporter.loadBitmap(
+            ImageExporter.Companion.loadBitmap(
                 applicationContext,
-                uri, contentResolver
+                uri, contentResolver, PersonSegmenter.Companion.inputSize, PersonSegmenter.Companion.largeSize
             )
         // Any other size is center-cropped; the checks use inputSize for width and largeSize for
         // height.
-        if (srcBmp.width != PersonSegmenter.inputSize || srcBmp.height != PersonSegmenter.largeSize) {
-            srcBmp = ImageExporter.centerCrop(srcBmp)
+        if (srcBmp.width != PersonSegmenter.Companion.inputSize || srcBmp.height != PersonSegmenter.Companion.largeSize) {
+            srcBmp = ImageExporter.Companion.centerCrop(srcBmp, PersonSegmenter.Companion.inputSize, PersonSegmenter.Companion.largeSize)
         }
 
         // The segmenter gets every pixel of the cropped image, not the offset region copied below.
         val intValues = IntArray(srcBmp.width * srcBmp.height)
         srcBmp.getPixels(intValues, 0, srcBmp.width, 0, 0, srcBmp.width, srcBmp.height)
 
-        TeleportApp.pixels = IntArray(PersonSegmenter.inputSize * PersonSegmenter.largeSize)
+        TeleportApp.setPixels(IntArray(PersonSegmenter.Companion.inputSize * PersonSegmenter.Companion.largeSize))
         // Copy the width x height region that starts 40 rows from the top
         srcBmp.getPixels(
-            TeleportApp.pixels!!,
+            TeleportApp.getPixels()!!,
 
-            0, PersonSegmenter.width, 0, 40, PersonSegmenter.width,
-            PersonSegmenter.height
+            0, PersonSegmenter.Companion.width, 0, 40, PersonSegmenter.Companion.width,
+            PersonSegmenter.Companion.height
         )
 
         // coroutineScope waits for every child; if one fails the others are cancelled and the
         // exception propagates.
         return coroutineScope {
             val resizedBmp =
-                async { model.prepareImage(Bitmap.createBitmap(TeleportApp.pixels!!, PersonSegmenter.width, PersonSegmenter.height, Bitmap.Config.ARGB_8888)) }
+                async { model.prepareImage(Bitmap.createBitmap(TeleportApp.getPixels()!!, PersonSegmenter.Companion.width, PersonSegmenter.Companion.height, Bitmap.Config.ARGB_8888)) }
             val personSegFut =
                 async {
                     segmenter.segment(
@@ -223,7 +223,7 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
             resizedBmp.await()
             val masks = personSegFut.await()
             // Set before the mask preparation so later colour jobs see a cached result.
-            TeleportApp.bitmap = masks.second
+            TeleportApp.setBitmap(masks.second)
 
             // Index 0 goes to the hair mask and index 1 to the skin mask, prepared concurrently.
             val modelPreparationHair =
@@ -237,7 +237,7 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
     }
 
 
-    companion object ServiceCompanion {
+    companion object {
 
         private const val ACTION_RESIZE = "teleport.resize"
         private const val EXTRA_URI = "uri"

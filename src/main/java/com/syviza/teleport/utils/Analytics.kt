@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.syviza.teleport.filter2.Background
 import com.syviza.teleport.filter2.Filter
-import com.syviza.teleport.utils.logging.logDebug
+import com.syviza.teleport.logging.LogUtils
 
 object Analytics {
 
@@ -75,7 +75,7 @@ object Analytics {
 
         val logParams = arrayListOf<String>()
         filterList.mapIndexed { index, filter ->
-            logDebug(this, "Filter index $index")
+            LogUtils.logDebug(this, "Filter index $index")
             // Keys are indexed, e.g. filters A and B give filter[0]=A, filter[1]=B, followed by
             // type=shareProvider.
             logParams.add("filter[$index]")
@@ -98,7 +98,7 @@ object Analytics {
             background.shareType().let {
                 when (it) {
                     "background" -> {
-                        val filter = (background.value as? Filter)
+                        val filter = (background.background as? Filter)
                         if (filter != null) {
                             logShareWithNumber(it, shareProvider, filter.name)
                         } else {
@@ -159,7 +159,7 @@ object Analytics {
      * background.
      */
     fun Background<out Any>.shareType(): String {
-        return when (value) {
+        return when (background) {
             is Filter -> "background"
             is Uri -> if (isBlur) "blur" else "custom"
             else -> "background"

@@ -76,7 +76,7 @@ fun Fragment.handlePermissionResult(
                 negative = {
                     Analytics.logPermission("denied_dialog")
                     it.dismiss()
-                    lifecycleActivity?.finish()
+                    activity?.finish()
                 })
         } else {
             Analytics.logPermission("denied_never")
@@ -93,12 +93,12 @@ fun Fragment.handlePermissionResult(
                         Uri.fromParts("package", context!!.packageName, null))
                         .also { intent -> intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
                         .let { intent -> startActivity(intent) }
-                    lifecycleActivity?.finish()
+                    activity?.finish()
                 },
                 negative = {
                     Analytics.logPermission("denied_dialog")
                     it.dismiss()
-                    lifecycleActivity?.finish()
+                    activity?.finish()
                 })
         }
     }

@@ -25,13 +25,25 @@ public final class PrefsStore {
         prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
     }
 
-    public final boolean getHashtagDialogShown() {
+    public final boolean isHashtagDialogShown() {
         // Returns false until a value has been stored.
         return prefs.getBoolean(hashtagDialogKey, false);
     }
 
     public final void setHashtagDialogShown(boolean newValue) {
         prefs.edit().putBoolean(hashtagDialogKey, newValue).apply();
+    }
+
+    public final int getShareCount() {
+        return prefs.getInt(shareCountKey, 0);
+    }
+
+    public final int getProcessedCount() {
+        return prefs.getInt(processedCountKey, 0);
+    }
+
+    public final boolean isRateShown() {
+        return prefs.getBoolean(rateShownKey, false);
     }
 
     public final void setShareCount(int newValue) {

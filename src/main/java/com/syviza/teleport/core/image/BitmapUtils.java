@@ -54,7 +54,7 @@ public final class BitmapUtils {
             matrix.postScale(-1.0F, 1.0F);
         }
 
-        j.a.a.a("Rotate " + orientation);
+        timber.log.Timber.d("Rotate " + orientation);
         // createBitmap shifts the transformed bounds back to the origin, so the rotated or
         // mirrored pixels stay inside the new bitmap.
         Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -197,7 +197,7 @@ public final class ImageExporter {
          * from Android 10, which is why saveBitmap calls this only on Q and later.
          */
         public final Uri saveToMediaStore(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String mimeType, String displayName) throws IOException {
-            j.a.a.a("Saving file " + mimeType + " " + displayName);
+            timber.log.Timber.d("Saving file " + mimeType + " " + displayName);
             ContentValues values = new ContentValues();
             values.put("_display_name", displayName);
             values.put("mime_type", mimeType);
@@ -211,7 +211,7 @@ public final class ImageExporter {
                     throw new IOException("Failed to create new MediaStore record.");
                 }
 
-                j.a.a.a("URI " + uri);
+                timber.log.Timber.d("URI " + uri);
                 OutputStream stream = contentResolver.openOutputStream(uri);
                 if(stream == null) {
                     throw new IOException("Failed to open output stream.");
@@ -251,7 +251,7 @@ public final class ImageExporter {
                     String mName = "image/" + format.name();
                     // On Q and later the file only supplies the display name and is never written.
                     return this.saveToMediaStore(context, bitmap, format, mName,
-                            kotlin.io.c_2.a(file));
+                            kotlin.io.FilesKt.getNameWithoutExtension(file));
                 } else {
                     OutputStream out = new FileOutputStream(file);
                     Throwable cause = null;

@@ -14,12 +14,17 @@ import java.util.Locale;
  * directory.
  */
 public interface ImageStorage {
+    /** Slot of the cropped custom background. */
+    long CROP_BG = 1L;
+
     ImageStorage.Companion INSTANCE = ImageStorage.Companion.$$INSTANCE;
 
     WeakReference<Context> getContextRef();
 
     /** Returns a new timestamped image file in the given slot. */
-    File getImageDir(long index);
+    default File getImageDir(long index) {
+        return DefaultImpls.getImageDir(this, index);
+    }
 
     public static final class Companion {
         static final ImageStorage.Companion $$INSTANCE = new ImageStorage.Companion();

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.syviza.teleport.core.logging.logDebug
+import com.syviza.teleport.logging.LogUtils
 import com.syviza.teleport.screen.PersonSegmenter
 
 import kotlin.coroutines.CoroutineContext
@@ -79,7 +79,7 @@ class BlurImageView @JvmOverloads constructor(
         // The result always lands in the same blurBitmap instance, which is then returned.
         outputAllocation?.copyTo(blurBitmap)
 
-        logDebug("Blur time ${System.currentTimeMillis() - before} ${blurBitmap?.width} ${blurBitmap?.height} ${Thread.currentThread()}")
+        LogUtils.logDebug(this@BlurImageView, "Blur time ${System.currentTimeMillis() - before} ${blurBitmap?.width} ${blurBitmap?.height} ${Thread.currentThread()}")
         return blurBitmap
     }
 
@@ -120,12 +120,12 @@ class BlurImageView @JvmOverloads constructor(
             // Glide rejects a destroyed activity, so loading is skipped.
             if (context is Activity && (context as Activity).isDestroyed) return
             Glide.with(context).asBitmap().load(uri)
-                    .transform(com.bumptech.glide.load.resource.bitmap.i())
+                    .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop())
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .into(object : SimpleTarget<Bitmap>(PersonSegmenter.width, PersonSegmenter.height) {
+                    .into(object : SimpleTarget<Bitmap>(PersonSegmenter.Companion.width, PersonSegmenter.Companion.height) {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             originalBitmap = resource
-                            logDebug("Original bitmap ${originalBitmap?.width} ${originalBitmap?.height}")
+                            LogUtils.logDebug(this@BlurImageView, "Original bitmap ${originalBitmap?.width} ${originalBitmap?.height}")
 
                             if (blurBitmap == null) {
                                 // Created once as the output buffer for every later blur.

@@ -14,11 +14,12 @@ import com.syviza.teleport.core.image.BitmapUtils
 import com.syviza.teleport.core.image.PhotoFileFactory
 import com.syviza.teleport.screen.PersonSegmenter
 import com.syviza.teleport.core.storage.ImageStorage
-import io.fotoapparat.l.a
-import io.fotoapparat.l.c_2
+import io.fotoapparat.result.BitmapPhoto
+import io.fotoapparat.result.PendingResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -58,18 +59,18 @@ class CameraViewModel(
      * Created with the view model, so photoFile is non-null before the first capture and
      * onPhotoResult can use it directly.
      */
-    var photoFile: File? = PhotoFileFactory.createPhotoFile(context)
+    var photoFile: File? = PhotoFileFactory.INSTANCE.newPhotoFile(context)
 
     /*
      * Actions
      */
     fun startPreview() {
-        Analytics.instance.logCameraOpenGallery()//todo rename, check usages!
+        Analytics.logCameraOpenGallery()//todo rename, check usages!
         photoState.postValue(Event(CameraEvent.PreviewStarted))
     }
 
     fun stopPreview() {
-        Analytics.instance.logCameraOpenSettings()//todo rename, check usages!
+        Analytics.logCameraOpenSettings()//todo rename, check usages!
         photoState.postValue(Event(CameraEvent.PreviewStopped))
     }
 
@@ -78,15 +79,15 @@ class CameraViewModel(
     }
 
     fun takePhoto() {
-        Analytics.instance.logCameraPhoto(frontFacing.value!!)
+        Analytics.logCameraPhoto(frontFacing.value!!)
 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                cleanUp()
+                ImageStorage.DefaultImpls.clearAllCaches(this@CameraViewModel)
             }
         }
 
-        photoFile = PhotoFileFactory.createPhotoFile(context)
+        photoFile = PhotoFileFactory.INSTANCE.newPhotoFile(context)
         photoState.postValue(Event(CameraEvent.TakePhoto(photoFile!!)))
     }
 
@@ -97,20 +98,20 @@ class CameraViewModel(
             FlashMode.On -> FlashMode.Auto
             FlashMode.Auto -> FlashMode.Off
         })
-        Analytics.instance.logCameraTurnFlash(flashMode.value!!.name)
+        Analytics.logCameraTurnFlash(flashMode.value!!.name)
     }
 
     fun onImagePicked(data: Intent) {
         // Does nothing when the picker result carries no URI.
         data.data?.let {
             // Each pick gets a fresh file, so the crop never writes over an earlier photo.
-            photoFile = PhotoFileFactory.createPhotoFile(context)
+            photoFile = PhotoFileFactory.INSTANCE.newPhotoFile(context)
             aatKitStore.loadAd()
             photoState.postValue(Event(CameraEvent.CropPhoto(it, photoFile!!)))
         }
     }
 
-    fun onPhotoResult(photoResult: c_2<a>) {
+    fun onPhotoResult(photoResult: PendingResult<BitmapPhoto>) {
         aatKitStore.loadAd()
 
             viewModelScope.launch {
@@ -118,10 +119,10 @@ class CameraViewModel(
                 // every update goes through postValue rather than setting the value.
                 withContext(Dispatchers.IO) {
                     try {
-                        val photo = photoResult.b()
+                        val photo = photoResult.await()
                         val rotatedBitmap =
-                            BitmapUtils.rotateBitmap(photo.a, photo.b, frontFacing.value!!)
-                        val croppedBitmap = BitmapUtils.cropThumbnail(rotatedBitmap)
+                            BitmapUtils.rotateBitmap(photo.bitmap, photo.rotationDegrees.toFloat(), frontFacing.value!!)
+                        val croppedBitmap = BitmapUtils.cropThumbnail(rotatedBitmap, PersonSegmenter.Companion.inputSize, PersonSegmenter.Companion.largeSize)
                         // The cropped bitmap is posted before the file write so the screen can
                         // show it without waiting for the disk; PhotoReady follows once the URI
                         // exists.
@@ -129,10 +130,10 @@ class CameraViewModel(
                         val imageUri =
                             BitmapUtils.saveBitmapToFile(croppedBitmap, photoFile!!)
                         photoState.postValue(Event(CameraEvent.PhotoReady(imageUri)))
-                        j.a.a.a("Photo saved ${photoFile?.absolutePath}")
+                        Timber.d("Photo saved ${photoFile?.absolutePath}")
                     } catch (e: Exception) {
                         photoState.postValue(Event(CameraEvent.Error(e::class.java.name, e.message)))
-                        j.a.a.b(e)
+                        Timber.e(e)
                     }
                 }
             }
