@@ -1,7 +1,5 @@
 package com.syviza.teleport
 
-import android.Manifest
-import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -21,7 +19,6 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -36,9 +33,7 @@ class AppStartTest {
 
     @Test
     fun appStartsOnTheCameraScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102030405"))
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Device.install()
 
         val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
