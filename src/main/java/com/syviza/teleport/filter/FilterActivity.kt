@@ -365,7 +365,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
     override fun cropBackground(uri: Uri) {
         BitmapUtils.startCrop(uri, this,
-                Uri.parse(getImageDir(ImageStorage.CROP_BG).absolutePath))
+                Uri.fromFile(getImageDir(ImageStorage.CROP_BG)))
     }
 
     override fun clearCollage() {

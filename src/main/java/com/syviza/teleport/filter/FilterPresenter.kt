@@ -98,9 +98,7 @@ class FilterPresenter(
         currentPage = filterReqTag
         val view = view ?: return
         view.enableCollageMode(false, 2)
-        if (!FilterPagerAdapter.TabConfig.isHairCategory(filterReqTag) && filterReqTag != 8L) {
-            personBitmap()?.let { view.setImage(it) }
-        }
+        personBitmap()?.let { view.setImage(it) }
         when (filterReqTag) {
             0L -> backgroundFilter?.let { view.setResultCallback(Background(it)) }
             1L -> sourceUri?.let { view.setResultCallback(Background(it, true)) }

@@ -96,8 +96,7 @@ public final class SegmentationModel {
         int[] newData = new int[data.length / 4];
         for (int i = 0; i < newData.length; i++) {
             int ofs = i * 4;
-            // Channel 3 becomes alpha and is only rounded, not scaled; channels 0 to 2 supply red,
-            // green and blue.
+            // Channel 3 becomes alpha; channels 0 to 2 supply red, green and blue.
             newData[i] = packArgb(data[ofs + 3], data[ofs], data[ofs + 1], data[ofs + 2]);
         }
         float[] hair = new float[getWidth() * getHeight()];
@@ -126,12 +125,12 @@ public final class SegmentationModel {
     }
 
     /**
-     * Packs a rounded alpha and RGB components scaled from 0..1 into an ARGB int.
+     * Packs alpha and RGB components scaled from 0..1 into an ARGB int.
      */
     public final int packArgb(float alpha, float r, float g, float b) {
         // r = 1.0 gives 255 and g = 0.5 gives 128 (127.5 + 0.5). Values outside their range spill
         // bits into the neighbouring component.
-        return (int) (alpha + 0.5f) << 24 | (int) (r * 255.0f + 0.5f) << 16 | (int) (g * 255.0f + 0.5f) << 8
+        return (int) (alpha * 255.0f + 0.5f) << 24 | (int) (r * 255.0f + 0.5f) << 16 | (int) (g * 255.0f + 0.5f) << 8
                 | (int) (b * 255.0f + 0.5f);
     }
 }

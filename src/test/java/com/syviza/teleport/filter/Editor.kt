@@ -1,0 +1,78 @@
+package com.syviza.teleport.filter
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import com.syviza.teleport.Device
+import com.syviza.teleport.databinding.FilterEditorBaseBinding
+import com.syviza.teleport.service.ImageProcessingSerivce
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Opens the photo editor on a photo of a red person on a blue background, running its services. */
+class Editor {
+
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var activity: FilterActivity
+    private var startId = 0
+
+    val binding get() = androidx.databinding.DataBindingUtil.getBinding<FilterEditorBaseBinding>(
+        activity.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) })!!
+
+    fun open(): FilterActivity {
+        Device.install()
+        val photo = Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888)
+        photo.eraseColor(Color.BLUE)
+        for (y in 300 until 900) for (x in 300 until 660) photo.setPixel(x, y, Color.RED)
+        val file = File(app.cacheDir, "photo.png")
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val intent = Intent(app, FilterActivity::class.java).putExtra(FilterActivity.getImageExtraKeyValue(), Uri.fromFile(file))
+        activity = Robolectric.buildActivity(FilterActivity::class.java, intent).setup().get()
+        return activity
+    }
+
+    /** Runs the services the app started, as the system would. */
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            Robolectric.buildService(ImageProcessingSerivce::class.java, intent).create().startCommand(0, ++startId)
+        }
+    }
+
+    fun <T> idleUntil(condition: () -> T?): T = Device.idleUntil {
+        runServices()
+        condition()
+    }
+
+    /** Waits until the photo is processed and no job is running. */
+    fun processed() = idleUntil {
+        (binding.progressLayout.visibility == View.GONE && !ImageProcessingSerivce.isBusy &&
+            com.syviza.teleport.TeleportApp.getBitmap() != null).takeIf { it }
+    }
+
+    /** Shows the editor page with the given title. */
+    fun page(title: Int) {
+        val pager = binding.pager
+        val base = pager.currentItem - pager.currentItem % FilterPagerAdapter.pages.size
+        pager.currentItem = base + FilterPagerAdapter.titles.indexOf(title)
+        Device.idleUntil { true }
+    }
+}
+
+/** The views of the shown page that match. */
+inline fun <reified T : View> Editor.pageViews(id: Int): List<T> =
+    (0 until binding.pager.childCount).map { binding.pager.getChildAt(it) }
+        .filter { pagePosition.getInt(it.layoutParams) == binding.pager.currentItem }.mapNotNull { it.findViewById<T>(id) }
+
+val pagePosition = androidx.viewpager.widget.ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
+
+/** A private view of the editor's binding. */
+fun Editor.bindingView(name: String): View =
+    com.syviza.teleport.databinding.FilterEditorBinding::class.java.getDeclaredField(name).let {
+        it.isAccessible = true
+        it.get(binding) as View
+    }
