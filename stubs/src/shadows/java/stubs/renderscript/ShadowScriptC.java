@@ -1,6 +1,7 @@
 // Stand-in for the RenderScript runtime under Robolectric: ScriptC scripts. No bitcode is compiled or
 // run; a script is known by its resource name, and its kernel launches and invokes go to the
-// ScriptKernels registered for that name (none by default, so outputs stay as they were).
+// ScriptKernels registered for that name: the app's script "color" runs in Java (ColorKernels); other
+// scripts, such as "guided_filter", have none, so their outputs stay as they were.
 package stubs.renderscript;
 
 import android.content.res.Resources;
@@ -21,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 @SuppressWarnings("deprecation")
 @Implements(ScriptC.class)
 public class ShadowScriptC extends ShadowScript {
-  private static final Map<String, ScriptKernels> KERNELS = new ConcurrentHashMap<>();
+  private static final Map<String, ScriptKernels> KERNELS = new ConcurrentHashMap<>(Map.of("color", new ColorKernels()));
   private String resName;
 
   /** Runs later launches of every script named resName through impl (null removes it). */
