@@ -18,7 +18,9 @@ class Editor {
 
     val app = RuntimeEnvironment.getApplication()
     lateinit var activity: FilterActivity
+    private var controller: org.robolectric.android.controller.ActivityController<FilterActivity>? = null
     private var startId = 0
+    private var service: org.robolectric.android.controller.ServiceController<ImageProcessingSerivce>? = null
 
     val binding get() = androidx.databinding.DataBindingUtil.getBinding<FilterEditorBaseBinding>(
         activity.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) })!!
@@ -31,16 +33,28 @@ class Editor {
         val file = File(app.cacheDir, "photo.png")
         file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val intent = Intent(app, FilterActivity::class.java).putExtra(FilterActivity.getImageExtraKeyValue(), Uri.fromFile(file))
-        activity = Robolectric.buildActivity(FilterActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(FilterActivity::class.java, intent).setup()
+        activity = controller!!.get()
         return activity
     }
 
-    /** Runs the services the app started, as the system would. */
+    /** Runs the services the app started, as the system would: a running service gets the next job too. */
     fun runServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            Robolectric.buildService(ImageProcessingSerivce::class.java, intent).create().startCommand(0, ++startId)
+            val running = service?.takeIf { !it.get().intentChannel.isClosedForSend }
+            service = (running?.withIntent(intent) ?: Robolectric.buildService(ImageProcessingSerivce::class.java, intent).create())
+                .startCommand(0, ++startId)
         }
+    }
+
+    /** Lets the jobs that were asked for finish, so that none outlives its test. */
+    fun close() {
+        idleUntil { (service?.get()?.intentChannel?.isClosedForSend != false && !ImageProcessingSerivce.isBusy).takeIf { it } }
+        // the broadcast manager outlives the test: leave no receiver registered in it
+        controller?.pause()?.stop()?.destroy()
+        (app as com.syviza.teleport.TeleportApp).unregisterReceiver()
+        com.syviza.teleport.TeleportApp.clear()
     }
 
     fun <T> idleUntil(condition: () -> T?): T = Device.idleUntil {

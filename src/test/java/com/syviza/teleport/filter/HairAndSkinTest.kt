@@ -10,8 +10,8 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.syviza.blur.R
-import com.syviza.teleport.TeleportApp
 import com.syviza.teleport.filter2.Filter
+import com.syviza.teleport.utils.ShadowFirebaseAnalytics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +31,7 @@ class HairAndSkinTest {
 
     @After
     fun tearDown() {
-        TeleportApp.clear()
+        editor.close()
         stopKoin()
     }
 
@@ -113,6 +113,9 @@ class HairAndSkinTest {
         editor.idleUntil { ShadowToast.getTextOfLatestToast() }
         val picture = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
         assertColor(shownPixel, picture.getPixel(480, 500))
+        val share = ShadowFirebaseAnalytics.events.last { it.first.startsWith("gallery_share") }
+        assertEquals("gallery_share_hair1", share.first)
+        assertEquals(editor.activity.presenter().defaultFilter!!.name, share.second.getString("filter[0]"))
     }
 }
 

@@ -14,7 +14,6 @@ import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.syviza.blur.R
 import com.syviza.teleport.Device
-import com.syviza.teleport.TeleportApp
 import com.syviza.teleport.filter2.Filter
 import com.syviza.teleport.utils.PrefsStore
 import com.yalantis.ucrop.UCropActivity
@@ -41,7 +40,7 @@ class PhotoEditorTest {
 
     @After
     fun tearDown() {
-        TeleportApp.clear()
+        editor.close()
         stopKoin()
     }
 
