@@ -179,8 +179,8 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             presenter.selectColorIndex(position)
             presenter.changeListeners.forEach { change ->
                 val filter = when {
-                    // The 3x3 collage mode reads from collageFilters3 and every other mode from
-                    // collageFilters2. The tapped position must be a valid index into that list.
+                    // The 3x3 collage mode reads from recentFilters and every other mode from
+                    // favoriteFilters. The tapped position must be a valid index into that list.
                     presenter.currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3 ->
                         presenter.recentFilters[position]
                     else -> presenter.favoriteFilters[position]
