@@ -62,6 +62,9 @@ class Editor {
         condition()
     }
 
+    /** The picture the collage view shows. */
+    fun shown(): android.graphics.Bitmap = (binding.imageView.drawable as android.graphics.drawable.BitmapDrawable).bitmap
+
     /** Waits until the photo is processed and no job is running. */
     fun processed() = idleUntil {
         (binding.progressLayout.visibility == View.GONE && !ImageProcessingSerivce.isBusy &&

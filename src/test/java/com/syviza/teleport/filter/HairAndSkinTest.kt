@@ -3,7 +3,6 @@ package com.syviza.teleport.filter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -35,8 +34,6 @@ class HairAndSkinTest {
         stopKoin()
     }
 
-    private fun shown(): Bitmap = (editor.binding.imageView.drawable as BitmapDrawable).bitmap
-
     private fun swatch(filter: Filter) = BitmapFactory.decodeResource(editor.app.resources, filter.image).let {
         it.getPixel(it.width / 2, it.height / 2)
     }
@@ -49,7 +46,7 @@ class HairAndSkinTest {
 
     /** Waits until the shown picture has the colour at (x, y); jobs finish one after another. */
     private fun awaitColor(expected: Int, x: Int, y: Int): Bitmap =
-        editor.idleUntil { shown().takeIf { close(expected, it.getPixel(x, y)) } }
+        editor.idleUntil { editor.shown().takeIf { close(expected, it.getPixel(x, y)) } }
 
     private fun list() = editor.pageViews<RecyclerView>(R.id.recyclerView).single()
 
@@ -103,7 +100,7 @@ class HairAndSkinTest {
     fun saveOnTheHairPageKeepsTheRecolouredPicture() {
         editor.open()
         editor.processed()
-        val shownPixel = shown().getPixel(480, 500)
+        val shownPixel = editor.shown().getPixel(480, 500)
         val saved = ByteArrayOutputStream()
         shadowOf(editor.app.contentResolver).registerOutputStream(
             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -44,11 +43,9 @@ class PhotoEditorTest {
         stopKoin()
     }
 
-    private fun shown(): Bitmap = (editor.binding.imageView.drawable as BitmapDrawable).bitmap
-
     private fun assertPersonShown() {
-        assertEquals(0, shown().getPixel(10, 10) ushr 24)
-        assertEquals(0xFF, shown().getPixel(480, 500) ushr 24)
+        assertEquals(0, editor.shown().getPixel(10, 10) ushr 24)
+        assertEquals(0xFF, editor.shown().getPixel(480, 500) ushr 24)
     }
 
     private fun openOn(page: Int) {
