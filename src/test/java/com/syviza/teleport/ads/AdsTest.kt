@@ -75,10 +75,8 @@ class AdsTest {
         assertFalse(AATKit.isAutoReloading(0))
         controller.resume()
 
-        com.syviza.teleport.databinding.CameraFragmentBinding::class.java.let {
-            androidx.databinding.DataBindingUtil.getBinding<com.syviza.teleport.databinding.CameraFragmentBinding>(
-                controller.get().supportFragmentManager.fragments.single().requireView())!!.leftButton.performClick()
-        }
+        androidx.databinding.DataBindingUtil.getBinding<com.syviza.teleport.databinding.CameraFragmentBinding>(
+            controller.get().supportFragmentManager.fragments.single().requireView())!!.leftButton.performClick()
         Device.idleUntil { AATKit.getReloadCount(0).takeIf { it > 0 } }
         assertEquals(1, AATKit.getReloadCount(0))
     }

@@ -64,6 +64,13 @@ class CameraScreenTest {
 
     private fun nextStarted() = shadowOf(activity).nextStartedActivity
 
+    private fun openGallery(): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        open()
+        button(5).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(activity).nextStartedActivityForResult
+    }
+
     @After
     fun tearDown() {
         Fotoapparat.frame = null
@@ -131,10 +138,7 @@ class CameraScreenTest {
 
     @Test
     fun aPickedImageIsCroppedAndOpensTheEditor() {
-        open()
-        button(5).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val pick = shadowOf(activity).nextStartedActivityForResult
+        val pick = openGallery()
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
 
         val picked = File(RuntimeEnvironment.getApplication().cacheDir, "picked.png")
@@ -155,10 +159,7 @@ class CameraScreenTest {
 
     @Test
     fun aPickWithoutAnImageDoesNothing() {
-        open()
-        button(5).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val pick = shadowOf(activity).nextStartedActivityForResult
+        val pick = openGallery()
         shadowOf(activity).clearNextStartedActivities()
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent())
         shadowOf(Looper.getMainLooper()).idle()
