@@ -70,14 +70,14 @@ object TpBitmap {
                 val backBitmap = BitmapFactory.decodeResource(context.resources, filter.image)
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
-                    ImageExporter.Companion.composeCollage(                    backBitmap, image, logoBitmap, state),
+                    ImageExporter.Companion.composeCollage(backBitmap, image, logoBitmap, state),
                     context, Bitmap.CompressFormat.JPEG)
                 return resultPath
             }
             is Bitmap -> {
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
-                    ImageExporter.Companion.composeCollage(                    filter, image, logoBitmap, state),
+                    ImageExporter.Companion.composeCollage(filter, image, logoBitmap, state),
                     context, Bitmap.CompressFormat.JPEG)
                 return resultPath
             }
@@ -86,7 +86,7 @@ object TpBitmap {
                     context.contentResolver.openInputStream(filter))
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
-                    ImageExporter.Companion.composeCollage(                    backBitmap, image, logoBitmap, state),
+                    ImageExporter.Companion.composeCollage(backBitmap, image, logoBitmap, state),
                     context, Bitmap.CompressFormat.JPEG)
                 return resultPath
             }
