@@ -140,9 +140,12 @@ class FilterPresenter(
         selectedColorIndex = colorValueIndex
     }
 
+    /** The colours of the hair collage on the shown page. */
+    private fun shownCollage() = if (currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3) collage3 else collage2
+
     /** Gives the selected cell of the shown hair collage the tapped colour. */
     override fun setBackground(filter: Filter) {
-        val filters = if (currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3) collage3 else collage2
+        val filters = shownCollage()
         if (selectedColorIndex in filters.indices) {
             filters[selectedColorIndex] = filter
             startJob { ImageProcessingSerivce.startHairColorBatch(filters, it, context) }
@@ -233,7 +236,7 @@ class FilterPresenter(
         when {
             currentPage == 8L -> skinFilter?.let { Analytics.logSkinShare(it) }
             currentPage == 4L -> hairFilter?.let { Analytics.logHairShare(arrayListOf(it), "save") }
-            recoloured -> Analytics.logHairShare(if (currentPage == 6L) collage3 else collage2, "save")
+            recoloured -> Analytics.logHairShare(shownCollage(), "save")
             else -> Analytics.logBackgroundShare(background, "save")
         }
         return file.absolutePath

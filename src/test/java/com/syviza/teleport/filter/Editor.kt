@@ -2,15 +2,20 @@ package com.syviza.teleport.filter
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
+import com.syviza.blur.R
 import com.syviza.teleport.Device
 import com.syviza.teleport.databinding.FilterEditorBaseBinding
 import com.syviza.teleport.service.ImageProcessingSerivce
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Opens the photo editor on a photo of a red person on a blue background, running its services. */
@@ -69,6 +74,17 @@ class Editor {
     fun processed() = idleUntil {
         (binding.progressLayout.visibility == View.GONE && !ImageProcessingSerivce.isBusy &&
             com.syviza.teleport.TeleportApp.getBitmap() != null).takeIf { it }
+    }
+
+    /** Taps Save, confirms the hashtag dialog and returns the picture stored in the gallery. */
+    fun saveFirstTime(): Bitmap {
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(
+            Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved)
+        bindingView("fab").performClick()
+        idleUntil { activity.findViewById<View>(R.id.button) }.performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() }
+        return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
     }
 
     /** Shows the editor page with the given title. */

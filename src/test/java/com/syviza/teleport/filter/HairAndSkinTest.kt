@@ -3,10 +3,7 @@ package com.syviza.teleport.filter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.MotionEvent
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.syviza.blur.R
 import com.syviza.teleport.filter2.Filter
@@ -18,9 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 
 /** The photo is a red person on blue; the segmentation stand-in gives the person as hair and skin mask. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,14 +95,7 @@ class HairAndSkinTest {
         editor.open()
         editor.processed()
         val shownPixel = editor.shown().getPixel(480, 500)
-        val saved = ByteArrayOutputStream()
-        shadowOf(editor.app.contentResolver).registerOutputStream(
-            Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved)
-
-        editor.bindingView("fab").performClick()
-        editor.idleUntil { editor.activity.findViewById<View>(R.id.button) }.performClick()
-        editor.idleUntil { ShadowToast.getTextOfLatestToast() }
-        val picture = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
+        val picture = editor.saveFirstTime()
         assertColor(shownPixel, picture.getPixel(480, 500))
         val share = ShadowFirebaseAnalytics.events.last { it.first.startsWith("gallery_share") }
         assertEquals("gallery_share_hair1", share.first)

@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.syviza.blur.R
-import com.syviza.teleport.Device
 import com.syviza.teleport.filter2.Filter
 import com.syviza.teleport.utils.PrefsStore
 import com.yalantis.ucrop.UCropActivity
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,19 +144,12 @@ class PhotoEditorTest {
     @Test
     fun saveAsksForTheHashtagOnceAndStoresTheMergedPictureInTheGallery() {
         openOn(R.string.category_bg)
-        val saved = ByteArrayOutputStream()
-        shadowOf(editor.app.contentResolver).registerOutputStream(
-            Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved)
-
-        editor.bindingView("fab").performClick()
-        editor.idleUntil { editor.activity.findViewById<View>(R.id.button) }.performClick()
-        editor.idleUntil { ShadowToast.getTextOfLatestToast() }
+        val picture = editor.saveFirstTime()
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
         assertTrue(PrefsStore(editor.app).isHashtagDialogShown())
 
         val values = shadowOf(editor.app.contentResolver).insertStatements.single().contentValues
         assertEquals("DCIM/Teleport", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-        val picture = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
         assertEquals(960, picture.width)
         assertEquals(1200, picture.height)
 

@@ -70,22 +70,18 @@ public final class AATKit {
 
     /** Counts the request, reports no ad to the delegate and returns false. */
     public static boolean reloadPlacement(int placementId) {
-        Delegate delegate;
-        synchronized (AATKit.class) {
-            reloads.merge(placementId, 1, Integer::sum);
-            delegate = configuration == null ? null : configuration.getDelegate();
-        }
-        if (delegate != null) {
-            delegate.aatkitNoAd(placementId);
-        }
-        return false;
+        return countAndReportNoAd(reloads, placementId);
     }
 
     /** Counts the try, reports no ad to the delegate and returns false. */
     public static boolean showPlacement(int placementId) {
+        return countAndReportNoAd(showTries, placementId);
+    }
+
+    private static boolean countAndReportNoAd(Map<Integer, Integer> counts, int placementId) {
         Delegate delegate;
         synchronized (AATKit.class) {
-            showTries.merge(placementId, 1, Integer::sum);
+            counts.merge(placementId, 1, Integer::sum);
             delegate = configuration == null ? null : configuration.getDelegate();
         }
         if (delegate != null) {
