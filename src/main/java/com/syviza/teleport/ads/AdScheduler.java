@@ -32,7 +32,7 @@ public final class AdScheduler {
     }
 
     private void resetStore() {
-        store.showInterstitial();
+        store.resetResumed();
     }
 
     public AdScheduler(AATKitStore store) {

@@ -160,10 +160,10 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
         }
         if ((dirtyFlags & 0x4L) != 0) {
 
-            // leftButton gets callback 3 (takePhoto) and shutterButton gets callback 4
+            // shutterButton gets callback 3 (takePhoto) and leftButton gets callback 4
             // (stopPreview).
-            this.leftButton.setOnClickListener(this.captureClickListener);
-            this.shutterButton.setOnClickListener(this.galleryClickListener);
+            this.leftButton.setOnClickListener(this.galleryClickListener);
+            this.shutterButton.setOnClickListener(this.captureClickListener);
             this.switchButton.setOnClickListener(this.switchClickListener);
             this.flashButton.setOnClickListener(this.flashClickListener);
             this.filterButton.setOnClickListener(this.filterClickListener);

@@ -47,6 +47,7 @@ public final class BackgroundRepository {
             InputStream inputStream = resources.getAssets().open(fileName);
             String jsonString = TextStreamsKt.readText(
                     new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
+            inputStream.close();
             JSONArray jsonArray = new JSONArray(jsonString);
             List<JSONObject> jsonObjectList = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {

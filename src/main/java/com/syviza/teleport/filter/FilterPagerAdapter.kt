@@ -91,6 +91,7 @@ class FilterPagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        presenter.changeListeners.removeAll { it === (`object` as View).tag }
         container.removeView(`object` as View)
     }
 
@@ -191,9 +192,11 @@ class FilterPagerAdapter(
                     LogUtils.logDebug(adapter, "Selected filter ${filter.name} ${filters.indexOf(filter)}")
                     adapter.selectPosition(filters.indexOf(filter))
                 }
-                // Adds a new listener every time this page is created. It keeps the highlighted
-                // item in step with selections made through the presenter.
+                // Adds a new listener every time this page is created, and destroyItem removes it
+                // with the page. It keeps the highlighted item in step with selections made through
+                // the presenter.
                 presenter.changeListeners.add(listener)
+                view.tag = listener
 
                 recyclerList.adapter = adapter
             }

@@ -82,8 +82,7 @@ object TpBitmap {
                 return resultPath
             }
             is Uri -> {
-                val backBitmap = BitmapFactory.decodeStream(
-                    context.contentResolver.openInputStream(filter))
+                val backBitmap = context.contentResolver.openInputStream(filter)?.use { BitmapFactory.decodeStream(it) }
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
                     ImageExporter.Companion.composeCollage(backBitmap, image, logoBitmap, state),

@@ -21,11 +21,13 @@ import com.syviza.teleport.logging.LogUtils
 import com.syviza.teleport.screen.PersonSegmenter
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
 import org.koin.android.ext.android.get
@@ -89,9 +91,12 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
             val tempFile = intent.getParcelableExtra<Uri>(EXTRA_TEMP_FILE)!!
             processSkinColor(mean, std, tempFile)
         }
-        // Stops once nothing else is queued; a later startService creates a fresh instance.
-        if (intentChannel.isEmpty) {
-            shutdown()
+        // Stops once nothing else is queued; a later startService creates a fresh instance. Checked
+        // on the main thread, where onStartCommand queues new jobs.
+        withContext(Dispatchers.Main) {
+            if (intentChannel.isEmpty) {
+                shutdown()
+            }
         }
     }
 
@@ -383,10 +388,13 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         }
     }
 
+    private var lastStartId = 0
+
+    /** Does nothing when a later start has come, so that its job still runs here. */
     private fun shutdown() {
+        if (!stopSelfResult(lastStartId)) return
         intentChannel.close()
         stopForeground(true)
-        stopSelf()
     }
 
     override fun onDestroy() {
@@ -403,8 +411,9 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         // START_STICKY restarts can deliver a null intent, which is ignored here.
         if (intent != null) {
             // send suspends once 10 intents are waiting, so it is launched rather than blocking
-            // onStartCommand.
-            launch {
+            // onStartCommand; it starts at once, so the job is queued before this returns.
+            lastStartId = startId
+            launch(start = CoroutineStart.UNDISPATCHED) {
                 intentChannel.send(intent)
             }
         }

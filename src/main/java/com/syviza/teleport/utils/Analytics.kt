@@ -76,9 +76,9 @@ object Analytics {
         val logParams = arrayListOf<String>()
         filterList.mapIndexed { index, filter ->
             LogUtils.logDebug(this, "Filter index $index")
-            // Keys are indexed, e.g. filters A and B give filter[0]=A, filter[1]=B, followed by
+            // Keys are indexed, e.g. filters A and B give filter_0=A, filter_1=B, followed by
             // type=shareProvider.
-            logParams.add("filter[$index]")
+            logParams.add("filter_$index")
             logParams.add(filter.name)
         }
 

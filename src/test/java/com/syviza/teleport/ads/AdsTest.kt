@@ -50,17 +50,20 @@ class AdsTest {
     }
 
     @Test
-    fun theEditorShowsOneOnEnteringAndWhenItsMenuIsClosedAfterAToggle() {
+    fun enteringTheEditorEndsAnEarlierAdsHoldAndItsMenuShowsOneWhenClosedAfterAToggle() {
+        GlobalContext.get().get<AATKitStore>()
+        // an ad was shown and closed: the SDK's resume holds further ads back until the editor clears it
+        AATKit.getConfiguration().delegate.aatkitResumeAfterAd(0)
         val editor = Editor()
         editor.open()
-        assertEquals(1, tries())
+        assertEquals(0, tries())
         val menu = editor.binding.menu
         val menuButton = (0 until menu.childCount).map(menu::getChildAt)
             .filterIsInstance<com.github.clans.fab.FloatingActionButton>().single { it !== editor.bindingView("fab") }
         // the library reports the menu closed until its opening animation has run
         menuButton.performClick()
         assertFalse(menu.isOpened)
-        assertEquals(2, tries())
+        assertEquals(1, tries())
         editor.close()
     }
 
@@ -76,7 +79,7 @@ class AdsTest {
         controller.resume()
 
         androidx.databinding.DataBindingUtil.getBinding<com.syviza.teleport.databinding.CameraFragmentBinding>(
-            controller.get().supportFragmentManager.fragments.single().requireView())!!.leftButton.performClick()
+            controller.get().supportFragmentManager.fragments.single().requireView())!!.shutterButton.performClick()
         Device.idleUntil { AATKit.getReloadCount(0).takeIf { it > 0 } }
         assertEquals(1, AATKit.getReloadCount(0))
     }

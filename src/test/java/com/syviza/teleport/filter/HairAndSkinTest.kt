@@ -82,6 +82,20 @@ class HairAndSkinTest {
     }
 
     @Test
+    fun collagePagesMadeAgainLeaveNoListenerOfTheirOldSelvesBehind() {
+        editor.open()
+        val pager = editor.binding.pager
+        repeat(2) {
+            for (title in listOf(R.string.category_skin, R.string.category_hair_collage)) {
+                // a jump without scrolling: the pager drops the pages it leaves at once
+                pager.setCurrentItem(pager.currentItem - pager.currentItem % FilterPagerAdapter.pages.size + FilterPagerAdapter.titles.indexOf(title), false)
+            }
+        }
+        // the pages beside the shown one live too: both collage pages, one listener each
+        assertEquals(2, editor.activity.presenter().changeListeners.size)
+    }
+
+    @Test
     fun aTappedSkinColourRecoloursTheSkin() {
         editor.open()
         editor.page(R.string.category_skin)
@@ -99,7 +113,7 @@ class HairAndSkinTest {
         assertColor(shownPixel, picture.getPixel(480, 500))
         val share = ShadowFirebaseAnalytics.events.last { it.first.startsWith("gallery_share") }
         assertEquals("gallery_share_hair1", share.first)
-        assertEquals(editor.activity.presenter().defaultFilter!!.name, share.second.getString("filter[0]"))
+        assertEquals(editor.activity.presenter().defaultFilter!!.name, share.second.getString("filter_0"))
     }
 }
 

@@ -6,13 +6,16 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.syviza.blur.R
+import com.syviza.teleport.core.storage.ImageExporter
 import com.syviza.teleport.filter2.Filter
+import com.syviza.teleport.service.ImageProcessingSerivce
 import com.syviza.teleport.utils.PrefsStore
 import com.yalantis.ucrop.UCropActivity
 import org.junit.After
@@ -119,6 +122,53 @@ class PhotoEditorTest {
         editor.pageViews<SeekBar>(R.id.seekbar).single().progress = 100
         assertEquals(25, background.blurRadius)
         assertEquals(blurred, editor.activity.resultCallback!!.background)
+
+        val green = File(editor.app.cacheDir, "green.png")
+        green.outputStream().use { Bitmap.createBitmap(96, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        background.setBlurBitmap(Uri.fromFile(green))
+        editor.idleUntil { blurred.getPixel(480, 600).takeIf { Color.green(it) > 200 && Color.red(it) < 50 } }
+    }
+
+    @Test
+    fun loadingAPhotoClosesBothStreamsItOpens() {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val closed = mutableListOf<Boolean>()
+        val uri = Uri.parse("content://media/photo/1")
+        shadowOf(editor.app.contentResolver).registerInputStreamSupplier(uri) {
+            val index = closed.size
+            closed.add(false)
+            object : java.io.ByteArrayInputStream(png) { override fun close() { closed[index] = true } }
+        }
+        assertEquals(20, ImageExporter.Companion.loadBitmap(editor.app, uri, editor.app.contentResolver, 20, 0).width)
+        assertEquals(listOf(true, true), closed)
+    }
+
+    @Test
+    fun aJobAskedForAsThePreviousOneEndsStillRuns() {
+        editor.open()
+        val photoJob = shadowOf(editor.app).nextStartedService
+        // holds the first job as it starts, until the test lets it end
+        val started = java.util.concurrent.CountDownLatch(1)
+        val end = java.util.concurrent.CountDownLatch(1)
+        val hold = object : timber.log.Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if (message.startsWith("Job type") && started.count > 0) {
+                    started.countDown()
+                    end.await()
+                }
+            }
+        }
+        timber.log.Timber.plant(hold)
+        ImageProcessingSerivce.startSegmentation(null, editor.app)
+        val service = Robolectric.buildService(ImageProcessingSerivce::class.java, shadowOf(editor.app).nextStartedService).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        started.await()
+        timber.log.Timber.uproot(hold)
+        end.countDown()
+        // the job without a photo ends with an empty queue; the main thread is not run meanwhile
+        repeat(400) { if (!service.get().intentChannel.isClosedForSend && shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(25) }
+        service.withIntent(photoJob).startCommand(0, 2)
+        editor.processed()
     }
 
     @Test

@@ -66,7 +66,10 @@ class SettingsTest {
         openRateDialog().findViewById<View>(R.id.dislike).performClick()
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("message/rfc822", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("message/rfc822", mail.type)
+        assertEquals("mailto", mail.scheme)
+        assertEquals("contact@sample-app.example", mail.data!!.schemeSpecificPart)
     }
 
     @Test

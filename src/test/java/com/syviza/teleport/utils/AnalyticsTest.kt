@@ -40,7 +40,7 @@ class AnalyticsTest {
             "exec_time" to mapOf("time" to 1234L),
             "gallery_share" to mapOf("background" to "save", "number" to "bg_2", "type" to "background"),
             "gallery_share" to mapOf("background" to "save", "type" to "haircolor"),
-            "gallery_share_hair2" to mapOf("filter[0]" to "bg_2", "filter[1]" to "Auburn", "type" to "save")
+            "gallery_share_hair2" to mapOf("filter_0" to "bg_2", "filter_1" to "Auburn", "type" to "save")
         ), logged())
     }
 }

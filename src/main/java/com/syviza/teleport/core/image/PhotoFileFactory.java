@@ -21,9 +21,9 @@ public final class PhotoFileFactory {
         File outputDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/Teleport");
         // mkdir creates only the last path level, so the DCIM directory itself must already exist.
         if(!outputDir.exists()) { outputDir.mkdir(); } // create a new dir if needed
-        // Only the time of day is used, to the millisecond. For example, 14:03:27.045 gives
-        // IMG_140327045.jpg, and the same time on a later day reuses that name.
-        String timeStamp = new SimpleDateFormat("HHmmssSSS", Locale.US).format(new Date());
+        // The date and time of day are used, to the millisecond. For example, 14:03:27.045 on
+        // 2 May 2024 gives IMG_20240502_140327045.jpg.
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date());
         File file = new File(outputDir, "/IMG_" + timeStamp + ".jpg");
         if (file.exists()) {
             file.delete();

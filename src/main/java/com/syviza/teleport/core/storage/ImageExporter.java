@@ -79,6 +79,9 @@ public final class ImageExporter {
                 scaledOptions.inDensity = options.outWidth;
                 scaledOptions.inTargetDensity = density;
                 Bitmap bitmap = BitmapFactory.decodeStream(stream, null, scaledOptions);
+                if(stream != null) {
+                    stream.close();
+                }
                 // A failed decode surfaces as a NullPointerException rather than a null result.
                 return Objects.requireNonNull(bitmap);
             } catch (IOException e) {
@@ -106,7 +109,7 @@ public final class ImageExporter {
 
             // The full background is stretched into the destination rectangle, ignoring its own
             // aspect ratio.
-            canvas.drawBitmap(background, new Rect(0, 0, background.getWidth(), background.getHeight()), new RectF(imageOutWidthDiff, imageOutHeightDiff, result.getWidth() + imageOutWidthDiff, result.getHeight() - imageOutHeightDiff), paint);
+            canvas.drawBitmap(background, new Rect(0, 0, background.getWidth(), background.getHeight()), new RectF(imageOutWidthDiff, imageOutHeightDiff, result.getWidth() - imageOutWidthDiff, result.getHeight() - imageOutHeightDiff), paint);
             // save and restore limit the user's translate, zoom and rotation to the image, so the
             // logo is drawn untransformed.
             canvas.save();

@@ -31,7 +31,7 @@ class RateDialog : DialogFragment() {
         dismiss()
         val intent = Intent(Intent.ACTION_VIEW, Uri.fromParts("mailto", "contact@sample-app.example", null))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback from Sample App Android")
-        intent.type = "message/rfc822"
+        intent.setDataAndType(intent.data, "message/rfc822")
         startActivity(Intent.createChooser(intent, "Send email using:"))
     }
 

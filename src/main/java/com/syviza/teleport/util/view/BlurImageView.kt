@@ -63,9 +63,11 @@ class BlurImageView @JvmOverloads constructor(
         val before = System.currentTimeMillis()
 
         // The allocations are built on the first blur and reused afterwards. The input takes the
-        // pixels of the bitmap present at that time.
+        // pixels of the current bitmap on every blur.
         if (inputAllocation == null) {
             inputAllocation = Allocation.createFromBitmap(renderScript, originalBitmap)
+        } else {
+            inputAllocation?.copyFrom(originalBitmap)
         }
         if (outputAllocation == null) {
             outputAllocation = Allocation.createTyped(renderScript, inputAllocation?.type)

@@ -93,11 +93,11 @@ class CameraViewModel(
 
     fun cycleFlashMode() {
         // Cycles Off, On, Auto, then back to Off; value is never null because it starts at Off.
-        flashMode.postValue(when(flashMode.value!!) {
+        flashMode.value = when(flashMode.value!!) {
             FlashMode.Off ->  FlashMode.On
             FlashMode.On -> FlashMode.Auto
             FlashMode.Auto -> FlashMode.Off
-        })
+        }
         Analytics.logCameraTurnFlash(flashMode.value!!.name)
     }
 

@@ -108,11 +108,13 @@ class CameraScreenTest {
     fun takingAPhotoSavesTheFrameAndOpensTheEditor() {
         Fotoapparat.frame = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         open()
-        button(3).performClick()
+        button(4).performClick()
 
         val editor = Device.idleUntil { nextStarted() }
         assertEquals(FilterActivity::class.java.name, editor.component!!.className)
         val photo = File(editor.getParcelableExtra<Uri>(FilterActivity.getImageExtraKeyValue())!!.path!!)
+        // the name carries the day, so a photo taken at the same time on another day keeps its own file
+        assertTrue(photo.name.startsWith("IMG_" + java.text.SimpleDateFormat("yyyyMMdd_", java.util.Locale.US).format(java.util.Date())))
         val saved = android.graphics.BitmapFactory.decodeFile(photo.path)
         assertEquals(960, saved.width)
         assertEquals(1280, saved.height)
@@ -169,7 +171,7 @@ class CameraScreenTest {
     @Test
     fun settingsButtonOpensSettings() {
         open()
-        button(4).performClick()
+        button(3).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SettingsActivity::class.java.name, nextStarted().component!!.className)
     }
@@ -182,7 +184,7 @@ class CameraScreenTest {
             deleteRecursively()
             createNewFile()
         }
-        button(3).performClick()
+        button(4).performClick()
 
         val dialog = Device.idleUntil { ShadowDialog.getLatestDialog() as AlertDialog? }
         assertEquals(java.io.FileNotFoundException::class.java.name, dialog.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
