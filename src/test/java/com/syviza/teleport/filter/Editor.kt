@@ -87,11 +87,11 @@ class Editor {
         return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
     }
 
-    /** Shows the editor page with the given title. */
-    fun page(title: Int) {
+    /** Shows the editor page with the given title; a jump without scrolling drops the pages it leaves at once. */
+    fun page(title: Int, scroll: Boolean = true) {
         val pager = binding.pager
         val base = pager.currentItem - pager.currentItem % FilterPagerAdapter.pages.size
-        pager.currentItem = base + FilterPagerAdapter.titles.indexOf(title)
+        pager.setCurrentItem(base + FilterPagerAdapter.titles.indexOf(title), scroll)
         Device.idleUntil { true }
     }
 }

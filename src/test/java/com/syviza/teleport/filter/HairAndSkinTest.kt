@@ -84,12 +84,9 @@ class HairAndSkinTest {
     @Test
     fun collagePagesMadeAgainLeaveNoListenerOfTheirOldSelvesBehind() {
         editor.open()
-        val pager = editor.binding.pager
         repeat(2) {
-            for (title in listOf(R.string.category_skin, R.string.category_hair_collage)) {
-                // a jump without scrolling: the pager drops the pages it leaves at once
-                pager.setCurrentItem(pager.currentItem - pager.currentItem % FilterPagerAdapter.pages.size + FilterPagerAdapter.titles.indexOf(title), false)
-            }
+            editor.page(R.string.category_skin, scroll = false)
+            editor.page(R.string.category_hair_collage, scroll = false)
         }
         // the pages beside the shown one live too: both collage pages, one listener each
         assertEquals(2, editor.activity.presenter().changeListeners.size)
