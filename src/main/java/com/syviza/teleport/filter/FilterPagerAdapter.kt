@@ -1,5 +1,6 @@
 package com.syviza.teleport.filter
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Point
@@ -257,7 +258,11 @@ class FilterPagerAdapter(
             pageTitle == context.getString(R.string.app_name) -> {
                 val button = view.findViewById<View>(R.id.button)
                 button?.setOnClickListener {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app")))
+                    // Without an app store nothing handles the link, and the tap does nothing.
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app")))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
             }
         }

@@ -64,7 +64,7 @@ object TpBitmap {
             Bitmap.Config.ARGB_8888)
         val filter = back.background
         // Each branch decodes its background into a bitmap, composes it under the foreground and
-        // logo, writes the result to resultPath and returns that path.
+        // logo, and writes the result to resultPath.
         when (filter) {
             is Filter -> {
                 val backBitmap = BitmapFactory.decodeResource(context.resources, filter.image)
@@ -72,14 +72,12 @@ object TpBitmap {
                     File(resultPath),
                     ImageExporter.Companion.composeCollage(backBitmap, image, logoBitmap, state),
                     context, Bitmap.CompressFormat.JPEG)
-                return resultPath
             }
             is Bitmap -> {
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
                     ImageExporter.Companion.composeCollage(filter, image, logoBitmap, state),
                     context, Bitmap.CompressFormat.JPEG)
-                return resultPath
             }
             is Uri -> {
                 val backBitmap = context.contentResolver.openInputStream(filter)?.use { BitmapFactory.decodeStream(it) }
@@ -87,12 +85,11 @@ object TpBitmap {
                     File(resultPath),
                     ImageExporter.Companion.composeCollage(backBitmap, image, logoBitmap, state),
                     context, Bitmap.CompressFormat.JPEG)
-                return resultPath
             }
         }
 
-        // This point is reached only when the background is none of the three types. Nothing is
-        // written in that case, yet resultPath is still returned.
+        // When the background is none of the three types nothing is written, yet resultPath is
+        // still returned.
         val end = System.currentTimeMillis()
         LogUtils.logDebug(this, "Blend loading ${end - start}ms")
 

@@ -43,9 +43,9 @@ public final class TimingLogger {
         if (times.isEmpty()) {
             throw new NoSuchElementException();
         }
-        // The total is measured from the last split, not from construction.
+        // The total is measured from the first split, made at construction.
         LogUtils.logDebugTagged(name,
-                "Total time " + (SystemClock.elapsedRealtime() - times.get(times.size() - 1)) + "ms");
+                "Total time " + (SystemClock.elapsedRealtime() - times.get(0)) + "ms");
         labels.clear();
         times.clear();
     }

@@ -143,7 +143,10 @@ public final class RsRecolorer {
         }
 
         LogUtils.logInfo(this, "Store picture to an allocation");
-        // A new allocation is created and bound on every call, replacing the previous one.
+        // A new allocation is created and bound on every call; the previous one is destroyed.
+        if (imageAlloc != null) {
+            imageAlloc.destroy();
+        }
         imageAlloc = Allocation.createFromBitmap(rs, image_bmp);
         colorizer.setOutputImage(imageAlloc);
 

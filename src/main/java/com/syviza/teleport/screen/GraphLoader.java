@@ -13,8 +13,7 @@ public final class GraphLoader {
     public static final Preloader Companion = new Preloader();
 
     public final Graph loadGraph(AssetManager assetManager, byte[] hash) {
-        try {
-            InputStream messageStream = assetManager.open("graph.af");
+        try (InputStream messageStream = assetManager.open("graph.af")) {
             Graph graph = new Graph();
             // Read the whole asset into memory
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, messageStream.available()));

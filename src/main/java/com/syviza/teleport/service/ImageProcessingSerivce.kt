@@ -63,14 +63,14 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         LogUtils.logDebug(this, "Job type $filterType started")
 
         // Only segmentation sets busy; it is cleared when a result is broadcast. A missing or null
-        // uri skips the work.
+        // uri skips the work and leaves busy as it was.
         if (filterType == JOB_SEGMENTATION) {
-            busy = true
             val uri = if (intent.hasExtra(EXTRA_URI))
                 intent.getParcelableExtra<Uri>(EXTRA_URI)
             else
                 null
             if (uri != null) {
+                busy = true
                 processImage(uri)
             }
         } else if (filterType == JOB_HAIR_COLOR) {
@@ -408,8 +408,11 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         startId: Int
     ): Int {
         super.onStartCommand(intent, flags, startId)
-        // START_STICKY restarts can deliver a null intent, which is ignored here.
-        if (intent != null) {
+        // START_STICKY restarts can deliver a null intent, which queues nothing, so the service
+        // stops unless a later start has come.
+        if (intent == null) {
+            stopSelf(startId)
+        } else {
             // send suspends once 10 intents are waiting, so it is launched rather than blocking
             // onStartCommand; it starts at once, so the job is queued before this returns.
             lastStartId = startId

@@ -1,5 +1,6 @@
 package com.syviza.teleport.filter.rating
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,7 +24,11 @@ class RateDialog : DialogFragment() {
         Analytics.logRateClick("like")
         dismiss()
         val appPackageName = context?.packageName
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+        // Without an app store nothing handles the link, and the tap only closes the dialog.
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     private val onDislikeClick = { view: View ->

@@ -91,6 +91,7 @@ class ProgressView @JvmOverloads constructor(
             // Scaled-up dots must be able to draw outside their container.
             clipToPadding = false
             clipChildren = false
+            dotView.clipChildren = false
             dotView.layoutParams = mainLayoutParams
             addView(dotView)
             // Inner circles run their path animation slower
