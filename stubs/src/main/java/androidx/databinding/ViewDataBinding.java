@@ -70,6 +70,12 @@ public abstract class ViewDataBinding {
 
     public abstract boolean hasPendingBindings();
 
+    /** Marks every binding dirty and requests a rebind. */
+    public abstract void invalidateAll();
+
+    /** Sets the layout variable with this id; false if the layout has no such variable. */
+    public abstract boolean setVariable(int variableId, Object value);
+
     public View getRoot() {
         return root;
     }

@@ -80,10 +80,11 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
         galleryClickListener = new ViewClickListener(this, 4);
         flashClickListener = new ViewClickListener(this, 1);
         switchClickListener = new ViewClickListener(this, 2);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             // Bit 0x4 is the full rebind. Bit 0x2 marks a new presenter and 0x1 a frontFacing
             // value change.
@@ -205,6 +206,16 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
         }
         notifyPropertyChanged(3);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 3 is the id that setCameraPresenter notifies.
+        if (variableId == 3) {
+            setCameraPresenter((CameraViewModel) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -15,7 +15,8 @@ public class ConstraintBinding extends ConstraintBaseBinding {
     private static final SparseIntArray VIEW_IDS = null;
 
     /**
-     * -1 sets every bit, so bindings count as pending even before the constructor calls markDirty.
+     * -1 sets every bit, so bindings count as pending even before the constructor calls
+     * invalidateAll.
      */
     private long dirtyFlags = -1L;
 
@@ -30,10 +31,11 @@ public class ConstraintBinding extends ConstraintBaseBinding {
 
         setRootTag(root);
         // Only bit 0x1 is used. executeBindings clears it without touching any view.
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }
@@ -52,6 +54,12 @@ public class ConstraintBinding extends ConstraintBaseBinding {
     protected boolean onFieldChange(int localFieldId, Object variable, int variableId) {
         // The 0 passed as localVariableCount means nothing is observed, so this always returns
         // false.
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout has no variables.
         return false;
     }
 

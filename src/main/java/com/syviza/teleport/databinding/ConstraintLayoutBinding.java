@@ -36,10 +36,11 @@ public class ConstraintLayoutBinding extends BaseLayoutBinding {
 
         setRootTag(root);
         // Only bit 0x1 exists here. executeBindings has no views to update and just clears it.
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }
@@ -57,6 +58,12 @@ public class ConstraintLayoutBinding extends BaseLayoutBinding {
     @Override
     protected boolean onFieldChange(int localFieldId, Object variable, int variableId) {
         // No observed fields are registered, so field changes never cause a rebind.
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout has no variables.
         return false;
     }
 

@@ -88,10 +88,11 @@ public class FilterEditorBinding extends FilterEditorBaseBinding implements View
         // listeners
         onFabClickListener = new ViewClickListener(this, 1);
         onImageButtonClickListener = new ViewClickListener(this, 2);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             // Bit 0x2 is the full-rebind flag that reattaches the click listeners. Bit 0x1 marks a
             // changed filter.
@@ -132,6 +133,16 @@ public class FilterEditorBinding extends FilterEditorBaseBinding implements View
         }
         notifyPropertyChanged(2);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 2 is the id that setFilter notifies.
+        if (variableId == 2) {
+            setFilter((FilterEditView) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FilterItemBindingImpl extends FilterItemBinding  {
         this.container.setTag(null);
         this.label.setTag(null);
         setRootTag(roots);
-        requestUpdate();
+        invalidateAll();
     }
     /**
      * All bits set, so bindings count as pending before the first update.
@@ -51,7 +51,8 @@ public class FilterItemBindingImpl extends FilterItemBinding  {
             return mDirtyFlags != 0;
         }
     }
-    public void requestUpdate() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             // Sets only bit 0x2. The 0x3 mask below covers it, so the first pass still applies
             // mFilter even if it is null.
@@ -106,6 +107,16 @@ public class FilterItemBindingImpl extends FilterItemBinding  {
         }
         notifyPropertyChanged(1);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 1 is the id that setFilter notifies.
+        if (variableId == 1) {
+            setFilter((Filter) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ImageTextBindingImpl extends ImageTextBinding  {
         this.rootLayout = (android.widget.LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        requestUpdate();
+        invalidateAll();
     }
     /**
      * All bits set, so bindings count as pending until the first executeBindings.
@@ -45,7 +45,8 @@ public class ImageTextBindingImpl extends ImageTextBinding  {
             return mDirtyFlags != 0;
         }
     }
-    public void requestUpdate() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             // Only the placeholder bit 0x1 exists, since nothing is bound from data.
             mDirtyFlags = 0x1L;
@@ -66,6 +67,12 @@ public class ImageTextBindingImpl extends ImageTextBinding  {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout has no variables.
         return false;
     }
 }

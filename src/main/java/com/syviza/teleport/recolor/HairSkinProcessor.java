@@ -55,9 +55,8 @@ public final class HairSkinProcessor {
 
         long currentTimeMillis = System.currentTimeMillis();
         int collageSize = 3;
-        // dstMean holds three floats per color. A color count divisible by 3 gives a 3x3 grid, any
-        // other count gives 2x2: 27 floats are 9 colors and give 3, 12 floats are 4 colors and
-        // give 2.
+        // dstMean holds four floats per color, three and a padding zero as a RenderScript float3
+        // takes. 36 floats are 9 colors and give a 3x3 grid, 16 floats are 4 colors and give 2x2.
         if ((dstMean.length / 3) % 3 != 0) {
             collageSize = 2;
         }

@@ -77,8 +77,8 @@ public final class RsRecolorer {
     }
 
     /**
-     * Each LUT holds collageSize*collageSize three-component entries, so the arrays must cover
-     * that many; collageSize 3 gives 9 entries.
+     * Each LUT holds collageSize*collageSize three-component entries, each padded to four floats,
+     * so the arrays must cover that many; collageSize 3 gives 9 entries, 36 floats.
      */
     public final Bitmap makeCollage(float[] dst_means, float[] dst_stds, int collageSize) {
 

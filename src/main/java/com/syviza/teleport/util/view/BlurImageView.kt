@@ -50,7 +50,7 @@ class BlurImageView @JvmOverloads constructor(
             }
         }
 
-    private val renderScriptLazy: Lazy<RenderScript> = lazy { RenderScript.create(context) }
+    private var renderScriptLazy: Lazy<RenderScript> = lazy { RenderScript.create(context) }
 
     val renderScript: RenderScript
         get() = renderScriptLazy.value
@@ -62,8 +62,8 @@ class BlurImageView @JvmOverloads constructor(
         val originalBitmap = originalBitmap ?: return null
         val before = System.currentTimeMillis()
 
-        // The allocations are built on the first blur and reused afterwards. The input takes the
-        // pixels of the current bitmap on every blur.
+        // The allocations are built on the first blur after an attach and reused afterwards. The
+        // input takes the pixels of the current bitmap on every blur.
         if (inputAllocation == null) {
             inputAllocation = Allocation.createFromBitmap(renderScript, originalBitmap)
         } else {
@@ -114,6 +114,16 @@ class BlurImageView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         job.cancel()
+        // Once a blur still running has ended, its RenderScript objects are freed; the next blur
+        // after an attach makes them again.
+        job.invokeOnCompletion {
+            inputAllocation?.destroy()
+            outputAllocation?.destroy()
+            inputAllocation = null
+            outputAllocation = null
+            if (renderScriptLazy.isInitialized()) renderScript.destroy()
+            renderScriptLazy = lazy { RenderScript.create(context) }
+        }
         super.onDetachedFromWindow()
     }
 
