@@ -26,19 +26,19 @@ public abstract class CameraFragmentBinding extends ViewDataBinding
     @NonNull
     public final CameraView cameraView;
     @NonNull
-    public final ConstraintLayout rootLayout;
+    public final ConstraintLayout constraintLayout;
     @NonNull
-    public final ImageView leftButton;
+    public final ImageView settingsButton;
     @NonNull
     public final ImageView shutterButton;
     @NonNull
-    public final ImageView rightButton;
+    public final ImageView holder;
     @NonNull
     public final ImageView switchButton;
     @NonNull
     public final ImageView flashButton;
     @NonNull
-    public final ImageView filterButton;
+    public final ImageView galleryButton;
 
     // variables
     protected CameraViewModel cameraPresenter;
@@ -46,17 +46,17 @@ public abstract class CameraFragmentBinding extends ViewDataBinding
      * View fields are assigned once from the subclass's binding slots. cameraPresenter stays null
      * until setCameraPresenter is called.
      */
-    protected CameraFragmentBinding(Object localFieldComponent, View viewContainer, int localVariableCount, CameraView cameraView, ConstraintLayout rootLayout, ImageView leftButton, ImageView shutterButton, ImageView rightButton, ImageView switchButton, ImageView flashButton, ImageView filterButton)
+    protected CameraFragmentBinding(Object localFieldComponent, View viewContainer, int localVariableCount, CameraView cameraView, ConstraintLayout constraintLayout, ImageView settingsButton, ImageView shutterButton, ImageView holder, ImageView switchButton, ImageView flashButton, ImageView galleryButton)
     {
         super(localFieldComponent, viewContainer, localVariableCount);
         this.cameraView = cameraView;
-        this.rootLayout = rootLayout;
-        this.leftButton = leftButton;
+        this.constraintLayout = constraintLayout;
+        this.settingsButton = settingsButton;
         this.shutterButton = shutterButton;
-        this.rightButton = rightButton;
+        this.holder = holder;
         this.switchButton = switchButton;
         this.flashButton = flashButton;
-        this.filterButton = filterButton;
+        this.galleryButton = galleryButton;
     }
 
     /**

@@ -29,12 +29,12 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
 
     // views
     @NonNull
-    private final ConstraintLayout rootLayout2;
+    private final ConstraintLayout rootLayout;
 
     // listeners
-    private final View.OnClickListener filterClickListener;
-    private final View.OnClickListener captureClickListener;
     private final View.OnClickListener galleryClickListener;
+    private final View.OnClickListener captureClickListener;
+    private final View.OnClickListener settingsClickListener;
     private final View.OnClickListener flashClickListener;
     private final View.OnClickListener switchClickListener;
 
@@ -54,7 +54,7 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
     }
     private CameraFragmentImplBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // A localVariableCount of 1 reserves observed field 0 for the frontFacing LiveData. Slot
-        // 7, R.id.holder, is passed as rightButton and, unlike the other buttons, keeps its tag.
+        // 7, R.id.holder, is passed as holder and, unlike the other buttons, keeps its tag.
         super(bindingComponent, root, 1
             , (CameraView) bindings[6]
             , (ConstraintLayout) bindings[8]
@@ -65,19 +65,19 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
             , (ImageView) bindings[1]
             , (ImageView) bindings[5]
             );
-        this.leftButton.setTag(null);
+        this.settingsButton.setTag(null);
         this.shutterButton.setTag(null);
-        this.rootLayout2 = (ConstraintLayout) bindings[0];
-        this.rootLayout2.setTag(null);
+        this.rootLayout = (ConstraintLayout) bindings[0];
+        this.rootLayout.setTag(null);
         this.switchButton.setTag(null);
         this.flashButton.setTag(null);
-        this.filterButton.setTag(null);
+        this.galleryButton.setTag(null);
 
         setRootTag(root);
         // listeners
-        filterClickListener = new ViewClickListener(this, 5);
+        galleryClickListener = new ViewClickListener(this, 5);
         captureClickListener = new ViewClickListener(this, 3);
-        galleryClickListener = new ViewClickListener(this, 4);
+        settingsClickListener = new ViewClickListener(this, 4);
         flashClickListener = new ViewClickListener(this, 1);
         switchClickListener = new ViewClickListener(this, 2);
         invalidateAll();
@@ -115,7 +115,7 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
         // presenter.frontFacing != null
         boolean presenterFrontFacingJavaLangObjectNull = false;
 
-        // 0x7 covers all three inputs, so any of them recomputes leftButton visibility.
+        // 0x7 covers all three inputs, so any of them recomputes settingsButton visibility.
         if ((dirtyFlags & 0x7L) != 0) {
 
 
@@ -141,7 +141,7 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
 
                     presenterFrontFacingValue = presenterFrontFacing.getValue();
                 }
-                // A null presenter, LiveData or value unboxes to false, which leaves leftButton
+                // A null presenter, LiveData or value unboxes to false, which leaves settingsButton
                 // VISIBLE.
                 frontFacingBoolean = ViewDataBinding.safeUnbox(presenterFrontFacingValue);
             if((dirtyFlags & 0x7L) != 0) {
@@ -161,17 +161,17 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
         }
         if ((dirtyFlags & 0x4L) != 0) {
 
-            // shutterButton gets callback 3 (takePhoto) and leftButton gets callback 4
-            // (stopPreview).
-            this.leftButton.setOnClickListener(this.galleryClickListener);
+            // shutterButton gets callback 3 (takePhoto) and settingsButton gets callback 4
+            // (openSettings).
+            this.settingsButton.setOnClickListener(this.settingsClickListener);
             this.shutterButton.setOnClickListener(this.captureClickListener);
             this.switchButton.setOnClickListener(this.switchClickListener);
             this.flashButton.setOnClickListener(this.flashClickListener);
-            this.filterButton.setOnClickListener(this.filterClickListener);
+            this.galleryButton.setOnClickListener(this.galleryClickListener);
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
-            this.leftButton.setVisibility(presenterFrontFacingViewGONEViewVISIBLE);
+            this.settingsButton.setVisibility(presenterFrontFacingViewGONEViewVISIBLE);
         }
     }
 
@@ -199,8 +199,8 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
     }
 
     @Override
-    public void setCameraPresenter(@Nullable CameraViewModel CameraPresenter) {
-        this.cameraPresenter = CameraPresenter;
+    public void setCameraPresenter(@Nullable CameraViewModel cameraPresenter) {
+        this.cameraPresenter = cameraPresenter;
         synchronized(this) {
             dirtyFlags |= 0x2L;
         }
@@ -251,7 +251,7 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
                     presenterJavaLangObjectNull = (presenter) != (null);
                     if (presenterJavaLangObjectNull) {
 
-                        presenter.startPreview();
+                        presenter.openGallery();
                     }
                     break;
                 }
@@ -269,7 +269,7 @@ public class CameraFragmentImplBinding extends CameraFragmentBinding implements 
                     presenterJavaLangObjectNull = (presenter) != (null);
                     if (presenterJavaLangObjectNull) {
 
-                        presenter.stopPreview();
+                        presenter.openSettings();
                     }
                     break;
                 }

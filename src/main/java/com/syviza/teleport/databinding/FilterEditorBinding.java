@@ -126,8 +126,8 @@ public class FilterEditorBinding extends FilterEditorBaseBinding implements View
 
 
     @Override
-    public void setFilter(@Nullable FilterEditView Filter) {
-        this.filter = Filter;
+    public void setFilter(@Nullable FilterEditView filter) {
+        this.filter = filter;
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }

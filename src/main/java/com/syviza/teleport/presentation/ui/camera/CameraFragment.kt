@@ -81,11 +81,11 @@ class CameraFragment : BaseFragment() {
 
     private fun onCameraEvent(event: CameraEvent) {
         when (event) {
-            is CameraEvent.PreviewStarted -> startActivityForResult(
+            is CameraEvent.OpenGallery -> startActivityForResult(
                 Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE_REQUEST_CODE)
-            is CameraEvent.PreviewStopped -> startActivity(Intent(requireContext(), SettingsActivity::class.java))
+            is CameraEvent.OpenSettings -> startActivity(Intent(requireContext(), SettingsActivity::class.java))
             is CameraEvent.TakePhoto -> viewModel.onPhotoResult(camera.takePicture().toBitmap())
-            is CameraEvent.BitmapPhoto -> binding.rightButton.setImageBitmap(event.bitmap)
+            is CameraEvent.BitmapPhoto -> binding.holder.setImageBitmap(event.bitmap)
             is CameraEvent.PhotoReady -> openEditor(event.uri)
             is CameraEvent.CropPhoto ->
                 BitmapUtils.startCropFromFragment(event.uri, requireContext(), this, Uri.fromFile(event.file))

@@ -36,8 +36,8 @@ class CameraViewModel(
      * State
      */
     sealed class CameraEvent {
-        object PreviewStarted : CameraEvent()
-        object PreviewStopped : CameraEvent()
+        object OpenGallery : CameraEvent()
+        object OpenSettings : CameraEvent()
         data class TakePhoto(val file: File): CameraEvent()
         data class CropPhoto(val uri: Uri, val file: File): CameraEvent()
         data class PhotoReady(val uri: Uri) : CameraEvent()
@@ -64,14 +64,14 @@ class CameraViewModel(
     /*
      * Actions
      */
-    fun startPreview() {
-        Analytics.logCameraOpenGallery()//todo rename, check usages!
-        photoState.postValue(Event(CameraEvent.PreviewStarted))
+    fun openGallery() {
+        Analytics.logCameraOpenGallery()
+        photoState.postValue(Event(CameraEvent.OpenGallery))
     }
 
-    fun stopPreview() {
-        Analytics.logCameraOpenSettings()//todo rename, check usages!
-        photoState.postValue(Event(CameraEvent.PreviewStopped))
+    fun openSettings() {
+        Analytics.logCameraOpenSettings()
+        photoState.postValue(Event(CameraEvent.OpenSettings))
     }
 
     fun toggleFrontFacing() {

@@ -56,9 +56,9 @@ class CameraScreenTest {
         return when (slot) {
             1 -> binding.flashButton
             2 -> binding.switchButton
-            3 -> binding.leftButton
+            3 -> binding.settingsButton
             4 -> binding.shutterButton
-            else -> binding.filterButton
+            else -> binding.galleryButton
         }
     }
 
