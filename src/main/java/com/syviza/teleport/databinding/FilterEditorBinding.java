@@ -161,7 +161,7 @@ public class FilterEditorBinding extends FilterEditorBaseBinding implements View
                     filterJavaLangObjectNull = (filter) != (null);
                     if (filterJavaLangObjectNull) {
 
-                        filter.resetFilters();
+                        filter.closeEditor();
                     }
                     break;
                 }
@@ -170,7 +170,7 @@ public class FilterEditorBinding extends FilterEditorBaseBinding implements View
                     filterJavaLangObjectNull = (filter) != (null);
                     if (filterJavaLangObjectNull) {
 
-                        filter.cancelProcessing();
+                        filter.saveImage();
                     }
                     break;
                 }

@@ -18,13 +18,13 @@ import kotlin.jvm.functions.Function0;
 public interface CollageEditView extends MvpView {
   AppCompatActivity getActivity();
 
-  void clearCollage();
+  void pickImage();
 
   void enableCollageMode(boolean enable, int qty);
 
-  Background<Object> getResultCallback();
+  Background<Object> getBackground();
 
-  void setResultCallback(Background<? extends Object> value);
+  void setBackground(Background<? extends Object> value);
 
   CollageImageView.CollageViewState getState();
 
@@ -32,21 +32,21 @@ public interface CollageEditView extends MvpView {
 
   void setImageUri(Uri uri);
 
-  void dismissAd();
+  void showSavedMessage();
 
   void showAd(boolean showAd);
 
-  void runAfterAd(Function0<Unit> handler);
+  void runAfterHashtagDialog(Function0<Unit> handler);
 
   void setLoading(boolean isLoading);
 
-  void setAlpha(float alpha);
+  void setBlurRadius(float radius);
 
-  void setEditable(boolean editable);
+  void setProcessing(boolean processing);
 
-  boolean isEditable();
+  boolean isProcessing();
 
-  Integer getSelectedIndex();
+  Integer getBlurRadius();
 
   void setImage(Bitmap bmp);
 

@@ -95,7 +95,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
     private var background: Background<out Any>? = null
 
-    override fun setResultCallback(background: Background<out Any>) {
+    override fun setBackground(background: Background<out Any>) {
         applyBackground(background)
     }
 
@@ -103,7 +103,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
      * A non-blur background is returned as stored. A blurred one is replaced by the image view's
      * blurred bitmap, which must already exist, as must the binding.
      */
-    override fun getResultCallback(): Background<Any>? {
+    override fun getBackground(): Background<Any>? {
         val current = background
         if (current == null || !current.isBlur) {
             @Suppress("UNCHECKED_CAST")
@@ -117,7 +117,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
      * Back press resets filters and does not call super, so it never finishes the activity here.
      */
     override fun onBackPressed() {
-        presenter.resetFilters()
+        presenter.closeEditor()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -132,7 +132,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
         imageUri?.let {
             // The source image is first shown as a blurred background.
-            setResultCallback(Background(it, true))
+            setBackground(Background(it, true))
             presenter.setSourceUri(it)
         }
 
@@ -179,11 +179,11 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             presenter.selectColorIndex(position)
             presenter.changeListeners.forEach { change ->
                 val filter = when {
-                    // The 3x3 collage mode reads from recentFilters and every other mode from
-                    // favoriteFilters. The tapped position must be a valid index into that list.
+                    // The 3x3 collage mode reads from collage3x3Filters and every other mode from
+                    // collage2x2Filters. The tapped position must be a valid index into that list.
                     presenter.currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3 ->
-                        presenter.recentFilters[position]
-                    else -> presenter.favoriteFilters[position]
+                        presenter.collage3x3Filters[position]
+                    else -> presenter.collage2x2Filters[position]
                 }
                 change.invoke(filter)
             }
@@ -195,7 +195,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
                 imageProcessor.flush()
             }
         }
-        setEditable(true)
+        setProcessing(true)
     }
 
     private fun setupMenuToggleListener() {
@@ -233,7 +233,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
         super.onResume()
         LogUtils.logDebug(this, "Register activity receiver")
         val current = ImageProcessingSerivce
-        setEditable(current.isBusy)
+        setProcessing(current.isBusy)
         (application as TeleportApp).unregisterReceiver()
 
         // Hair categories prefer the finished resultBitmap and fall back to the source bitmap.
@@ -262,7 +262,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
         if (!current.isBusy && TeleportApp.getBitmap() == null) {
             imageUri?.let {
                 current.startSegmentation(it, this)
-                setEditable(true)
+                setProcessing(true)
             }
         }
     }
@@ -311,7 +311,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
         // Hair categories keep the progress overlay. Every other category hides it once the image
         // is processed.
         if (!FilterPagerAdapter.TabConfig.isHairCategory(presenter.currentPage)) {
-            setEditable(false)
+            setProcessing(false)
         }
         presenter.onPageChanged(position, true)
     }
@@ -319,8 +319,8 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     /**
      * The float is truncated to an Int radius, so 12.9 becomes 12.
      */
-    override fun setAlpha(alpha: Float) {
-        binding?.backgroundView?.blurRadius = alpha.toInt()
+    override fun setBlurRadius(radius: Float) {
+        binding?.backgroundView?.blurRadius = radius.toInt()
     }
 
     override fun enableCollageMode(enable: Boolean, gridCount: Int) {
@@ -332,18 +332,18 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     }
 
     /**
-     * "Editable" true shows the progress background, fades the shader to 0.7 alpha and makes it
+     * "Processing" true shows the progress background, fades the overlay to 0.7 alpha and makes it
      * clickable. False reverses all three. The true branch runs only while the background is GONE,
      * so repeated calls do not restart the progress view.
      */
-    override fun setEditable(editable: Boolean) {
-        if (editable && binding?.progressLayout?.visibility == View.GONE) {
+    override fun setProcessing(processing: Boolean) {
+        if (processing && binding?.progressLayout?.visibility == View.GONE) {
             progressView = binding?.webView
             binding?.progressLayout?.visibility = View.VISIBLE
             binding?.overlay?.animate()?.alpha(0.7F)?.start()
             binding?.overlay?.setClickable(true)
             progressView?.resume2()
-        } else if (!editable) {
+        } else if (!processing) {
             binding?.progressLayout?.visibility = View.GONE
             binding?.overlay?.animate()?.alpha(0F)?.start()
             binding?.overlay?.setClickable(false)
@@ -355,7 +355,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
      * Returns true while the progress background is visible, whichever visibility other than GONE
      * it has.
      */
-    override fun isEditable(): Boolean {
+    override fun isProcessing(): Boolean {
         return binding?.progressLayout?.visibility != View.GONE
     }
 
@@ -368,7 +368,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
                 Uri.fromFile(getImageDir(ImageStorage.CROP_BG)))
     }
 
-    override fun clearCollage() {
+    override fun pickImage() {
         val intent = Intent()
         intent.action = Intent.ACTION_GET_CONTENT
         intent.type = "image/*"
@@ -381,7 +381,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
         binding?.imageView?.setImageBitmap(bitmap)
     }
 
-    override fun getSelectedIndex(): Int? {
+    override fun getBlurRadius(): Int? {
         return binding?.backgroundView?.blurRadius
     }
 
@@ -399,11 +399,11 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
         return WeakReference(this)
     }
 
-    override fun dismissAd() {
+    override fun showSavedMessage() {
         Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show()
     }
 
-    override fun runAfterAd(listener: () -> Unit) {
+    override fun runAfterHashtagDialog(listener: () -> Unit) {
         // The hashtag dialog appears at most once. The flag is stored before the commit. The first
         // time, the listener runs through the dialog's onConfirm. After that, it runs immediately.
         if (!loadingState.isHashtagDialogShown()) {

@@ -18,27 +18,27 @@ import kotlin.jvm.functions.Function1;
  * Presenter contract for the filter editing screen, bound to a CollageEditView.
  */
 public interface FilterEditView extends MvpPresenter<CollageEditView> {
-  void selectFilter(Filter filter);
+  void selectHairFilter(Filter filter);
 
-  void onPageChanged(long filterReqTag, boolean fromUser);
+  void onPageChanged(long categoryId, boolean fromUser);
 
   Object mergeImage(boolean forced, Continuation<? super String> continuation);
 
   List<Filter> getBackgroundFilters();
 
-  List<Filter> getFilterList();
+  List<Filter> getSkinFilters();
 
-  Filter getFilter();
+  Filter getBackgroundFilter();
 
-  Filter getDefaultFilter();
+  Filter getHairFilter();
 
-  Filter getSelectedFilter();
+  Filter getSkinFilter();
 
-  void setBackground(Filter filter);
+  void setCollageFilter(Filter filter);
 
-  void resetFilters();
+  void closeEditor();
 
-  void applyFilter(Filter filter);
+  void applySkinFilter(Filter filter);
 
   void setColorValues(int[] colorValues);
 
@@ -48,35 +48,35 @@ public interface FilterEditView extends MvpPresenter<CollageEditView> {
 
   void setResultBitmap(Bitmap resultBitmap);
 
-  List<Filter> getSkinFilters();
+  List<Filter> getDefaultBackgrounds();
 
   List<Filter> getHairFilters();
 
-  void setHairFilter(Filter filter);
+  void setBackgroundFilter(Filter filter);
 
   void setSkinFilter(Filter filter);
 
-  ArrayList<Filter> getRecentFilters();
+  ArrayList<Filter> getCollage3x3Filters();
 
-  ArrayList<Filter> getFavoriteFilters();
+  ArrayList<Filter> getCollage2x2Filters();
 
   long getCurrentPage();
 
   void onActivityResult(int requestCode, int resultCode, Intent data);
 
-  void applyCollage(Filter filter);
+  void applyHairFilter(Filter filter);
 
   void onHairCollage(int collageType);
 
-  void applyCollageFilter(Filter filter);
+  void applyBackgroundFilter(Filter filter);
 
   List<Function1<Filter, Unit>> getChangeListeners();
 
   void setIntensity(float value);
 
-  void recycle();
+  void pickCustomBackground();
 
-  void cancelProcessing();
+  void saveImage();
 
   /**
    * Static helpers that supply default arguments. Each bit of mask marks a parameter the caller
@@ -111,17 +111,17 @@ public interface FilterEditView extends MvpPresenter<CollageEditView> {
     }
 
     public static void onPageChanged(FilterEditView filterEditView, long
-        filterReqTag, boolean fromUser, int
+        categoryId, boolean fromUser, int
         mask, Object marker) {
       if (marker != null) {
         throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onPageChanged");
       }
-      // Bit 2 is the second parameter, fromUser. filterReqTag has no default and is always passed
+      // Bit 2 is the second parameter, fromUser. categoryId has no default and is always passed
       // as given.
       if ((mask & 2) != 0) {
         fromUser = false;
       }
-      filterEditView.onPageChanged(filterReqTag, fromUser);
+      filterEditView.onPageChanged(categoryId, fromUser);
     }
   }
 }

@@ -120,21 +120,21 @@ class FilterPagerAdapter(
                 // Ads are counted only for taps. Programmatic selection through selectPosition
                 // passes byUser = false.
                 val adapter = FilterAdapter(pageHeight) { filter: Filter, position: Int, offset: Int, byUser ->
-                    if (filter != presenter.defaultFilter) {
+                    if (filter != presenter.hairFilter) {
                         if (byUser) {
                             adManager.onFilterApplied()
                         }
-                        presenter.applyCollage(filter)
+                        presenter.applyHairFilter(filter)
                         (recyclerList.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, halfWidth - offset)
                     }
                 }
                 val filterList = presenter.getHairFilters()
-                if (presenter.defaultFilter == null) {
+                if (presenter.hairFilter == null) {
                     // first() throws if the collage filter list is empty.
-                    presenter.selectFilter(filterList.first())
+                    presenter.selectHairFilter(filterList.first())
                 }
                 adapter.addItems(filterList)
-                presenter.defaultFilter?.let {
+                presenter.hairFilter?.let {
                     adapter.selectedPosition = filterList.indexOf(it)
                     // The first item is already the adapter's default selection, so the listener
                     // is only re-run for other positions.
@@ -149,21 +149,21 @@ class FilterPagerAdapter(
                 val recyclerList = view.findViewById<RecyclerView>(R.id.recyclerView)
                 recyclerList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 val adapter = FilterAdapter(pageHeight) { filter: Filter, position: Int, offset: Int, byUser ->
-                    if (filter != presenter.selectedFilter) {
+                    if (filter != presenter.skinFilter) {
                         if (byUser) {
                             adManager.onFilterApplied()
                         }
-                        presenter.applyFilter(filter)
+                        presenter.applySkinFilter(filter)
                         (recyclerList.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, halfWidth - offset)
                     }
                 }
-                val filterList = presenter.getFilterList()
-                if (presenter.selectedFilter == null) {
+                val filterList = presenter.getSkinFilters()
+                if (presenter.skinFilter == null) {
                     // first() throws if the filter list is empty.
                     presenter.setSkinFilter(filterList.first())
                 }
                 adapter.addItems(filterList)
-                presenter.selectedFilter?.let {
+                presenter.skinFilter?.let {
                     adapter.selectedPosition = filterList.indexOf(it)
                     if (adapter.selectedPosition != 0) {
                         adapter.selectPosition(adapter.selectedPosition)
@@ -180,7 +180,7 @@ class FilterPagerAdapter(
                     if (byUser) {
                         adManager.onFilterApplied()
                     }
-                    presenter.setBackground(filter)
+                    presenter.setCollageFilter(filter)
                     (recyclerList.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, halfWidth - offset)
                 }
 
@@ -210,20 +210,20 @@ class FilterPagerAdapter(
                     if (byUser) {
                         adManager.onFilterApplied()
                     }
-                    presenter.setHairFilter(filter)
+                    presenter.setBackgroundFilter(filter)
                     (recyclerList.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, halfWidth - offset)
                 }
 
                 // The lowpoly flavor lists hair filters on this page; every other flavor lists
                 // skin filters.
                 val isSquareMode = BuildConfig.FLAVOR == "lowpoly"
-                val filterList = if (isSquareMode) presenter.getHairFilters() else presenter.getSkinFilters()
-                if (presenter.filter == null) {
+                val filterList = if (isSquareMode) presenter.getHairFilters() else presenter.getDefaultBackgrounds()
+                if (presenter.backgroundFilter == null) {
                     // first() throws if the chosen list is empty.
-                    presenter.applyCollageFilter(filterList.first())
+                    presenter.applyBackgroundFilter(filterList.first())
                 }
                 adapter.addItems(filterList)
-                presenter.filter?.let {
+                presenter.backgroundFilter?.let {
                     adapter.selectedPosition = filterList.indexOf(it)
                     if (adapter.selectedPosition != 0) {
                         adapter.selectPosition(adapter.selectedPosition)
@@ -242,7 +242,7 @@ class FilterPagerAdapter(
                         presenter.setIntensity(max(1f, (progress.toFloat().div(100).times(25))))
                     }
                 })
-                presenter.view?.getSelectedIndex()?.toInt()?.let {
+                presenter.view?.getBlurRadius()?.toInt()?.let {
                     // The listener is attached first, so this change to 50 also reaches
                     // setIntensity, with fromUser false.
                     bar.progress = 50
@@ -252,7 +252,7 @@ class FilterPagerAdapter(
                 val image = view.findViewById<View>(R.id.image)
                 image?.setOnClickListener {
                     adManager.onFilterApplied()
-                    presenter.recycle()
+                    presenter.pickCustomBackground()
                 }
             }
             pageTitle == context.getString(R.string.app_name) -> {

@@ -58,23 +58,23 @@ class FilterPresenter(
 
     override fun getCurrentPage() = currentPage
 
-    override fun getFilter() = backgroundFilter
+    override fun getBackgroundFilter() = backgroundFilter
 
-    override fun getDefaultFilter() = hairFilter
+    override fun getHairFilter() = hairFilter
 
-    override fun getSelectedFilter() = skinFilter
+    override fun getSkinFilter() = skinFilter
 
-    override fun getRecentFilters() = collage3
+    override fun getCollage3x3Filters() = collage3
 
-    override fun getFavoriteFilters() = collage2
+    override fun getCollage2x2Filters() = collage2
 
     override fun getBackgroundFilters(): List<Filter> = repository.backgroundFilters
 
-    override fun getSkinFilters(): List<Filter> = repository.defaultBackgrounds
+    override fun getDefaultBackgrounds(): List<Filter> = repository.defaultBackgrounds
 
     override fun getHairFilters(): List<Filter> = repository.hairBackgrounds
 
-    override fun getFilterList(): List<Filter> = repository.skinBackgrounds
+    override fun getSkinFilters(): List<Filter> = repository.skinBackgrounds
 
     override fun setSourceUri(uri: Uri) {
         sourceUri = uri
@@ -87,41 +87,41 @@ class FilterPresenter(
     override fun setResultBitmap(resultBitmap: Bitmap) {
         this.resultBitmap = resultBitmap
         view?.setImage(resultBitmap)
-        view?.setEditable(false)
+        view?.setProcessing(false)
     }
 
     private fun personBitmap() = colorValues?.let {
         Bitmap.createBitmap(it, PersonSegmenter.Companion.width, PersonSegmenter.Companion.height, Bitmap.Config.ARGB_8888)
     }
 
-    override fun onPageChanged(filterReqTag: Long, fromUser: Boolean) {
-        currentPage = filterReqTag
+    override fun onPageChanged(categoryId: Long, fromUser: Boolean) {
+        currentPage = categoryId
         val view = view ?: return
         view.enableCollageMode(false, 2)
         personBitmap()?.let { view.setImage(it) }
-        when (filterReqTag) {
-            0L -> backgroundFilter?.let { view.setResultCallback(Background(it)) }
-            1L -> sourceUri?.let { view.setResultCallback(Background(it, true)) }
-            2L -> customBackground?.let { view.setResultCallback(Background(it)) }
-            4L -> hairFilter?.let { applyCollage(it) }
+        when (categoryId) {
+            0L -> backgroundFilter?.let { view.setBackground(Background(it)) }
+            1L -> sourceUri?.let { view.setBackground(Background(it, true)) }
+            2L -> customBackground?.let { view.setBackground(Background(it)) }
+            4L -> hairFilter?.let { applyHairFilter(it) }
             5L -> onHairCollage(2)
             6L -> onHairCollage(3)
-            8L -> skinFilter?.let { applyFilter(it) }
+            8L -> skinFilter?.let { applySkinFilter(it) }
         }
     }
 
     /** Runs a colour job on the photo, showing the progress until its result arrives. */
     private fun startJob(start: (Uri) -> Unit) {
         val uri = sourceUri ?: return
-        view?.setEditable(true)
+        view?.setProcessing(true)
         start(uri)
     }
 
-    override fun selectFilter(filter: Filter) {
+    override fun selectHairFilter(filter: Filter) {
         hairFilter = filter
     }
 
-    override fun applyCollage(filter: Filter) {
+    override fun applyHairFilter(filter: Filter) {
         hairFilter = filter
         startJob { ImageProcessingSerivce.startHairColor(filter, it, context) }
     }
@@ -144,7 +144,7 @@ class FilterPresenter(
     private fun shownCollage() = if (currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3) collage3 else collage2
 
     /** Gives the selected cell of the shown hair collage the tapped colour. */
-    override fun setBackground(filter: Filter) {
+    override fun setCollageFilter(filter: Filter) {
         val filters = shownCollage()
         if (selectedColorIndex in filters.indices) {
             filters[selectedColorIndex] = filter
@@ -156,28 +156,28 @@ class FilterPresenter(
         skinFilter = filter
     }
 
-    override fun applyFilter(filter: Filter) {
+    override fun applySkinFilter(filter: Filter) {
         skinFilter = filter
         startJob { ImageProcessingSerivce.startSkinColor(filter, it, context) }
     }
 
-    override fun applyCollageFilter(filter: Filter) {
-        setHairFilter(filter)
+    override fun applyBackgroundFilter(filter: Filter) {
+        setBackgroundFilter(filter)
     }
 
     /** Shows the tapped background behind the person. */
-    override fun setHairFilter(filter: Filter) {
+    override fun setBackgroundFilter(filter: Filter) {
         backgroundFilter = filter
-        view?.setResultCallback(Background(filter))
+        view?.setBackground(Background(filter))
     }
 
     override fun setIntensity(value: Float) {
-        view?.setAlpha(value)
+        view?.setBlurRadius(value)
     }
 
     /** Opens the picker for a custom background. */
-    override fun recycle() {
-        view?.clearCollage()
+    override fun pickCustomBackground() {
+        view?.pickImage()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -188,24 +188,24 @@ class FilterPresenter(
             UCrop.getOutput(data)?.let {
                 customBackground = it
                 Analytics.logCustomBackgroundChoose()
-                view?.setResultCallback(Background(it))
+                view?.setBackground(Background(it))
             }
         }
     }
 
     /** Leaves the editor for the camera screen. */
-    override fun resetFilters() {
+    override fun closeEditor() {
         TeleportApp.clear()
         view?.activity?.finish()
     }
 
     /** Saves the shown picture, after the hashtag dialog the first time. */
-    override fun cancelProcessing() {
+    override fun saveImage() {
         val view = view ?: return
-        view.runAfterAd {
+        view.runAfterHashtagDialog {
             (view.activity as CoroutineScope).launch {
                 merge(false)
-                view.dismissAd()
+                view.showSavedMessage()
             }
         }
     }
@@ -222,7 +222,7 @@ class FilterPresenter(
         val file = storage.getImageDir(5L)
         val result = resultBitmap
         val recoloured = FilterPagerAdapter.TabConfig.isHairCategory(currentPage) || currentPage == 8L
-        val background = if (recoloured) null else view.resultCallback
+        val background = if (recoloured) null else view.background
         val state = view.state
         withContext<Unit>(Dispatchers.IO) {
             if (recoloured && result != null) {

@@ -64,7 +64,7 @@ class HairAndSkinTest {
         editor.open()
         editor.page(R.string.category_hair_collage)
         editor.processed()
-        val collage = editor.activity.presenter().favoriteFilters
+        val collage = editor.activity.presenter().collage2x2Filters
         val grid2 = awaitColor(swatch(collage[0]), 240, 250)
         for (k in 1 until 4) {
             assertColor(swatch(collage[k]), grid2.getPixel(k % 2 * 480 + 240, k / 2 * 600 + 250))
@@ -76,7 +76,7 @@ class HairAndSkinTest {
         assertEquals(editor.activity.presenter().hairFilters.indexOf(collage[1]), adapter.selectedPosition)
 
         editor.page(R.string.category_hair_collage3)
-        val collage3 = editor.activity.presenter().recentFilters
+        val collage3 = editor.activity.presenter().collage3x3Filters
         val grid = editor.idleUntil { collage3.getOrNull(4)?.let { awaitColor(swatch(it), 320 + 160, 400 + 167) } }
         assertColor(swatch(collage3[0]), grid.getPixel(160, 167))
     }
@@ -110,7 +110,7 @@ class HairAndSkinTest {
         assertColor(shownPixel, picture.getPixel(480, 500))
         val share = ShadowFirebaseAnalytics.events.last { it.first.startsWith("gallery_share") }
         assertEquals("gallery_share_hair1", share.first)
-        assertEquals(editor.activity.presenter().defaultFilter!!.name, share.second.getString("filter_0"))
+        assertEquals(editor.activity.presenter().hairFilter!!.name, share.second.getString("filter_0"))
     }
 }
 

@@ -93,7 +93,7 @@ class PhotoEditorTest {
         val adapter = list.adapter as FilterPagerAdapter.FilterAdapter
         editor.idleUntil { list.findViewHolderForAdapterPosition(2) }.itemView.performClick()
         editor.idleUntil { true }
-        assertEquals(adapter.getItem(2), editor.activity.resultCallback!!.background as Filter)
+        assertEquals(adapter.getItem(2), editor.activity.background!!.background as Filter)
         assertPersonShown()
 
         val scale = editor.binding.imageView.width / 960f
@@ -121,7 +121,7 @@ class PhotoEditorTest {
 
         editor.pageViews<SeekBar>(R.id.seekbar).single().progress = 100
         assertEquals(25, background.blurRadius)
-        assertEquals(blurred, editor.activity.resultCallback!!.background)
+        assertEquals(blurred, editor.activity.background!!.background)
 
         val green = File(editor.app.cacheDir, "green.png")
         green.outputStream().use { Bitmap.createBitmap(96, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -174,10 +174,10 @@ class PhotoEditorTest {
     @Test
     fun aPickedCustomBackgroundIsCroppedAndShown() {
         openOn(R.string.custom_bg)
-        val before = editor.activity.resultCallback
+        val before = editor.activity.background
         editor.pageViews<View>(R.id.image).single().performClick()
         assertNull(pick(null))
-        assertEquals(before, editor.activity.resultCallback)
+        assertEquals(before, editor.activity.background)
 
         editor.pageViews<View>(R.id.image).single().performClick()
         val crop = pick(Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888))!!
@@ -186,7 +186,7 @@ class PhotoEditorTest {
         shadowOf(editor.activity).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         editor.idleUntil { true }
 
-        val background = editor.activity.resultCallback!!.background as Uri
+        val background = editor.activity.background!!.background as Uri
         val cropped = BitmapFactory.decodeFile(background.path)
         assertEquals(3 * cropped.height, 4 * cropped.width)
     }
