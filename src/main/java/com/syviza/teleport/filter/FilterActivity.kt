@@ -65,9 +65,9 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     override fun createPresenter() = FilterPresenter(this, this,
             BackgroundRepository(resources, packageName))
 
-    val imageProcessor: AdScheduler by inject()
+    val adScheduler: AdScheduler by inject()
 
-    val loadingState: PrefsStore by lazy { PrefsStore(this) }
+    val prefs: PrefsStore by lazy { PrefsStore(this) }
 
     private val activityReceiver = ProcessingResultReceiver(this)
 
@@ -123,8 +123,8 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        imageProcessor.bindActivity(this)
-        imageProcessor.clear()
+        adScheduler.bindActivity(this)
+        adScheduler.clear()
 
         imageUri = intent.getParcelableExtra(IMAGE_KEY)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_filter)
@@ -136,7 +136,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             presenter.setSourceUri(it)
         }
 
-        binding?.pager?.adapter = FilterPagerAdapter(this, presenter, imageProcessor)
+        binding?.pager?.adapter = FilterPagerAdapter(this, presenter, adScheduler)
         binding?.pagerTabStrip?.setUpWithViewPager(binding?.pager)
 
         // The blur and lowpoly flavors hide the category tabs.
@@ -152,8 +152,8 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
 
             override fun onPageSelected(position: Int) {
                 currentPage = position
-                val customPagerAdapter = binding?.pager?.adapter as FilterPagerAdapter
-                val categoryId = customPagerAdapter.getCategoryId(currentPage)
+                val pagerAdapter = binding?.pager?.adapter as FilterPagerAdapter
+                val categoryId = pagerAdapter.getCategoryId(currentPage)
                 LogUtils.logDebug(this, "Filter type $categoryId")
                 // Page changes are forwarded only after a source bitmap exists.
                 if (TeleportApp.getBitmap() != null) {
@@ -192,7 +192,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
         binding?.menu?.setOnMenuButtonClickListener { _ ->
             binding?.menu?.toggle(true)
             if (binding?.menu?.isOpened == false) {
-                imageProcessor.flush()
+                adScheduler.flush()
             }
         }
         setProcessing(true)
@@ -232,8 +232,7 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     override fun onResume() {
         super.onResume()
         LogUtils.logDebug(this, "Register activity receiver")
-        val current = ImageProcessingSerivce
-        setProcessing(current.isBusy)
+        setProcessing(ImageProcessingSerivce.isBusy)
         (application as TeleportApp).unregisterReceiver()
 
         // Hair categories prefer the finished resultBitmap and fall back to the source bitmap.
@@ -255,13 +254,13 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                activityReceiver, IntentFilter(current.actionResize))
+                activityReceiver, IntentFilter(ImageProcessingSerivce.actionResize))
 
         // Processing starts only when the service is idle, no bitmap exists yet, and the launching
         // intent carried an image URI.
-        if (!current.isBusy && TeleportApp.getBitmap() == null) {
+        if (!ImageProcessingSerivce.isBusy && TeleportApp.getBitmap() == null) {
             imageUri?.let {
-                current.startSegmentation(it, this)
+                ImageProcessingSerivce.startSegmentation(it, this)
                 setProcessing(true)
             }
         }
@@ -306,14 +305,14 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             presenter.setColorValues(pixels)
         }
 
-        val customPagerAdapter = binding?.pager?.adapter as FilterPagerAdapter
-        val position = customPagerAdapter.getCategoryId(currentPage)
+        val pagerAdapter = binding?.pager?.adapter as FilterPagerAdapter
+        val categoryId = pagerAdapter.getCategoryId(currentPage)
         // Hair categories keep the progress overlay. Every other category hides it once the image
         // is processed.
         if (!FilterPagerAdapter.TabConfig.isHairCategory(presenter.currentPage)) {
             setProcessing(false)
         }
-        presenter.onPageChanged(position, true)
+        presenter.onPageChanged(categoryId, true)
     }
 
     /**
@@ -406,12 +405,12 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
     override fun runAfterHashtagDialog(listener: () -> Unit) {
         // The hashtag dialog appears at most once. The flag is stored before the commit. The first
         // time, the listener runs through the dialog's onConfirm. After that, it runs immediately.
-        if (!loadingState.isHashtagDialogShown()) {
+        if (!prefs.isHashtagDialogShown()) {
             val fragmentManager = supportFragmentManager
             val fragment = HashtagDialog().apply { onConfirm = listener }
             val transaction = fragmentManager.beginTransaction()
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-            loadingState.setHashtagDialogShown(true)
+            prefs.setHashtagDialogShown(true)
             transaction.add(android.R.id.content, fragment)
                     .addToBackStack(null)
                     .commit()
