@@ -23,7 +23,6 @@ import org.koin.dsl.ModuleKt;
 
 import java.util.List;
 
-import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
@@ -32,15 +31,10 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 public final class AppModules {
-    /**
-     * Each field holds the module built from the lambda passed to it, whatever its name says:
-     * coreModule holds CoreModule, cameraModule holds RenderModule, serviceModule holds
-     * CameraModule, and renderModule holds ServiceModule.
-     */
     private static final Module coreModule = ModuleKt.module(false, CoreModule.INSTANCE);
-    private static final Module cameraModule = ModuleKt.module(false, RenderModule.INSTANCE);
-    private static final Module serviceModule = ModuleKt.module(false, CameraModule.INSTANCE);
-    private static final Module renderModule = ModuleKt.module(false, ServiceModule.INSTANCE);
+    private static final Module renderModule = ModuleKt.module(false, RenderModule.INSTANCE);
+    private static final Module cameraModule = ModuleKt.module(false, CameraModule.INSTANCE);
+    private static final Module serviceModule = ModuleKt.module(false, ServiceModule.INSTANCE);
     private static final List<Module> modules;
 
     public static final List<Module> getModules() {
@@ -51,24 +45,24 @@ public final class AppModules {
         // All four modules are listed together because their definitions depend on one another.
         // CameraViewModel needs AATKitStore from CoreModule and PersonSegmenter from RenderModule.
         // AATKitStore needs SuspendGate from ServiceModule.
-        modules = CollectionsKt.listOf(new Module[]{coreModule, cameraModule, serviceModule, renderModule});
+        modules = CollectionsKt.listOf(new Module[]{coreModule, renderModule, cameraModule, serviceModule});
     }
 
     /**
-     * Builds AATKitStore from the first accessor's result and the SuspendGate defined in
+     * Builds AATKitStore from the application and the SuspendGate defined in
      * ServiceModule. ServiceModule must therefore be loaded wherever AATKitStore is resolved.
      */
-    static final class RepositoryProvider extends Lambda<AATKitStore> implements Function2<Scope, ParametersHolder, AATKitStore> {
-        public static final RepositoryProvider INSTANCE = new RepositoryProvider();
+    static final class AATKitStoreProvider extends Lambda<AATKitStore> implements Function2<Scope, ParametersHolder, AATKitStore> {
+        public static final AATKitStoreProvider INSTANCE = new AATKitStoreProvider();
 
-        RepositoryProvider() {
+        AATKitStoreProvider() {
             super(2);
         }
 
         @Override
-        public final AATKitStore invoke(Scope $this$single, ParametersHolder it) {
-            return new AATKitStore(org.koin.android.ext.koin.ModuleExtKt.androidApplication($this$single),
-                    (SuspendGate) $this$single.get(Reflection.getOrCreateKotlinClass(SuspendGate.class), null, null));
+        public final AATKitStore invoke(Scope scope, ParametersHolder it) {
+            return new AATKitStore(org.koin.android.ext.koin.ModuleExtKt.androidApplication(scope),
+                    (SuspendGate) scope.get(Reflection.getOrCreateKotlinClass(SuspendGate.class), null, null));
         }
     }
 
@@ -83,44 +77,39 @@ public final class AppModules {
             super(1);
         }
 
-        public final void invoke(Module $this$module) {
-            RepositoryProvider repositoryProvider = RepositoryProvider.INSTANCE;
+        public final void invoke(Module module) {
             Kind kind = Kind.Singleton;
             ScopeRegistry.Companion scopeRegistry = ScopeRegistry.Companion;
             StringQualifier scopeQualifier = scopeRegistry.getRootScopeQualifier();
             List secondaryTypes = CollectionsKt.emptyList();
-            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AATKitStore.class), null, repositoryProvider, kind,
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AATKitStore.class), null, AATKitStoreProvider.INSTANCE, kind,
                     secondaryTypes);
             // The mapping key is derived from the definition's type and the scope qualifier. A
             // second definition for the same type in the same scope yields the same key.
             String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
             SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
-            $this$module.saveMapping(mappingKey, factory, false);
+            module.saveMapping(mappingKey, factory, false);
             // The factory is added to the module's list only when this flag is set. Registration
             // under the mapping key happens either way.
-            if ($this$module.getCreatedAtStart()) {
-                $this$module.getEagerInstances().add(factory);
+            if (module.getCreatedAtStart()) {
+                module.getEagerInstances().add(factory);
             }
 
-            new Pair<>($this$module, factory);
-            UseCaseProvider useCaseProvider = UseCaseProvider.INSTANCE;
             scopeQualifier = scopeRegistry.getRootScopeQualifier();
             secondaryTypes = CollectionsKt.emptyList();
-            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AdScheduler.class), null, useCaseProvider, kind,
+            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AdScheduler.class), null, AdSchedulerProvider.INSTANCE, kind,
                     secondaryTypes);
             mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
             SingleInstanceFactory schedulerFactory = new SingleInstanceFactory<>(definition);
-            $this$module.saveMapping(mappingKey, schedulerFactory, false);
-            if ($this$module.getCreatedAtStart()) {
-                $this$module.getEagerInstances().add(schedulerFactory);
+            module.saveMapping(mappingKey, schedulerFactory, false);
+            if (module.getCreatedAtStart()) {
+                module.getEagerInstances().add(schedulerFactory);
             }
-
-            new Pair<>($this$module, schedulerFactory);
         }
 
         /**
          * Generic entry point. It casts the argument to the module type, so any other type throws
-         * ClassCastException. It always returns w.a.
+         * ClassCastException. It always returns Unit.INSTANCE.
          */
         @Override
         public Object invoke(Object arg) {
@@ -133,16 +122,16 @@ public final class AppModules {
      * AdScheduler depends only on AATKitStore, so resolving it also resolves SuspendGate through
      * that chain.
      */
-    static final class UseCaseProvider extends Lambda<AdScheduler> implements Function2<Scope, ParametersHolder, AdScheduler> {
-        public static final UseCaseProvider INSTANCE = new UseCaseProvider();
+    static final class AdSchedulerProvider extends Lambda<AdScheduler> implements Function2<Scope, ParametersHolder, AdScheduler> {
+        public static final AdSchedulerProvider INSTANCE = new AdSchedulerProvider();
 
-        UseCaseProvider() {
+        AdSchedulerProvider() {
             super(2);
         }
 
         @Override
-        public final AdScheduler invoke(Scope $this$single, ParametersHolder it) {
-            return new AdScheduler((AATKitStore) $this$single.get(Reflection.getOrCreateKotlinClass(AATKitStore.class), null, null));
+        public final AdScheduler invoke(Scope scope, ParametersHolder it) {
+            return new AdScheduler((AATKitStore) scope.get(Reflection.getOrCreateKotlinClass(AATKitStore.class), null, null));
         }
     }
 
@@ -157,17 +146,15 @@ public final class AppModules {
             super(1);
         }
 
-        public final void invoke(Module $this$module) {
-            CameraViewModelProvider viewModelProvider = CameraViewModelProvider.INSTANCE;
+        public final void invoke(Module module) {
             StringQualifier scopeQualifier = ScopeRegistry.Companion.getRootScopeQualifier();
             Kind kind = Kind.Factory;
             List secondaryTypes = CollectionsKt.emptyList();
-            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(CameraViewModel.class), null, viewModelProvider,
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(CameraViewModel.class), null, CameraViewModelProvider.INSTANCE,
                     kind, secondaryTypes);
             String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeQualifier);
             FactoryInstanceFactory factory = new FactoryInstanceFactory<>(definition);
-            $this$module.saveMapping(mappingKey, factory, false);
-            new Pair<>($this$module, factory);
+            module.saveMapping(mappingKey, factory, false);
         }
 
         @Override
@@ -189,10 +176,10 @@ public final class AppModules {
         }
 
         @Override
-        public final CameraViewModel invoke(Scope $this$viewModel, ParametersHolder it) {
-            return new CameraViewModel((AATKitStore) $this$viewModel.get(Reflection.getOrCreateKotlinClass(AATKitStore.class), null, null),
-                    (PersonSegmenter) $this$viewModel.get(Reflection.getOrCreateKotlinClass(PersonSegmenter.class), null, null),
-                    org.koin.android.ext.koin.ModuleExtKt.androidContext($this$viewModel));
+        public final CameraViewModel invoke(Scope scope, ParametersHolder it) {
+            return new CameraViewModel((AATKitStore) scope.get(Reflection.getOrCreateKotlinClass(AATKitStore.class), null, null),
+                    (PersonSegmenter) scope.get(Reflection.getOrCreateKotlinClass(PersonSegmenter.class), null, null),
+                    org.koin.android.ext.koin.ModuleExtKt.androidContext(scope));
         }
     }
 
@@ -206,22 +193,19 @@ public final class AppModules {
             super(1);
         }
 
-        public final void invoke(Module $this$module) {
-            LocalStoreProvider localStoreProvider = LocalStoreProvider.INSTANCE;
+        public final void invoke(Module module) {
             Kind kind = Kind.Singleton;
             ScopeRegistry.Companion scopeRegistry = ScopeRegistry.Companion;
             StringQualifier scopeQualifier = scopeRegistry.getRootScopeQualifier();
             List secondaryTypes = CollectionsKt.emptyList();
-            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(SuspendGate.class), null, localStoreProvider, kind,
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(SuspendGate.class), null, SuspendGateProvider.INSTANCE, kind,
                     secondaryTypes);
             String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
             SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
-            $this$module.saveMapping(mappingKey, factory, false);
-            if ($this$module.getCreatedAtStart()) {
-                $this$module.getEagerInstances().add(factory);
+            module.saveMapping(mappingKey, factory, false);
+            if (module.getCreatedAtStart()) {
+                module.getEagerInstances().add(factory);
             }
-
-            new Pair<>($this$module, factory);
         }
 
         @Override
@@ -234,15 +218,15 @@ public final class AppModules {
     /**
      * SuspendGate is built with no dependencies and is the root of the AATKitStore chain.
      */
-    static final class LocalStoreProvider extends Lambda<SuspendGate> implements Function2<Scope, ParametersHolder, SuspendGate> {
-        public static final LocalStoreProvider INSTANCE = new LocalStoreProvider();
+    static final class SuspendGateProvider extends Lambda<SuspendGate> implements Function2<Scope, ParametersHolder, SuspendGate> {
+        public static final SuspendGateProvider INSTANCE = new SuspendGateProvider();
 
-        LocalStoreProvider() {
+        SuspendGateProvider() {
             super(2);
         }
 
         @Override
-        public final SuspendGate invoke(Scope $this$single, ParametersHolder it) {
+        public final SuspendGate invoke(Scope scope, ParametersHolder it) {
             return new SuspendGate();
         }
     }
@@ -259,48 +243,41 @@ public final class AppModules {
          * consumes it. PersonSegmenter is registered alongside them but does not use the
          * RenderScript definition.
          */
-        public final void invoke(Module $this$module) {
-            RenderScriptProvider renderScriptProvider = RenderScriptProvider.INSTANCE;
+        public final void invoke(Module module) {
             Kind kind = Kind.Singleton;
             ScopeRegistry.Companion scopeRegistry = ScopeRegistry.Companion;
             StringQualifier scopeQualifier = scopeRegistry.getRootScopeQualifier();
             List secondaryTypes = CollectionsKt.emptyList();
-            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(RenderScript.class), null, renderScriptProvider,
+            BeanDefinition definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(RenderScript.class), null, RenderScriptProvider.INSTANCE,
                     kind, secondaryTypes);
             String mappingKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
             SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
-            $this$module.saveMapping(mappingKey, factory, false);
-            if ($this$module.getCreatedAtStart()) {
-                $this$module.getEagerInstances().add(factory);
+            module.saveMapping(mappingKey, factory, false);
+            if (module.getCreatedAtStart()) {
+                module.getEagerInstances().add(factory);
             }
 
-            new Pair<>($this$module, factory);
-            ScriptRendererProvider scriptRendererProvider = ScriptRendererProvider.INSTANCE;
             scopeQualifier = scopeRegistry.getRootScopeQualifier();
             secondaryTypes = CollectionsKt.emptyList();
-            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(HairSkinProcessor.class), null, scriptRendererProvider, kind,
+            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(HairSkinProcessor.class), null, HairSkinProcessorProvider.INSTANCE, kind,
                     secondaryTypes);
             String processorKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
             SingleInstanceFactory processorFactory = new SingleInstanceFactory<>(definition);
-            $this$module.saveMapping(processorKey, processorFactory, false);
-            if ($this$module.getCreatedAtStart()) {
-                $this$module.getEagerInstances().add(processorFactory);
+            module.saveMapping(processorKey, processorFactory, false);
+            if (module.getCreatedAtStart()) {
+                module.getEagerInstances().add(processorFactory);
             }
 
-            new Pair<>($this$module, processorFactory);
-            ProcessorProvider processorProvider = ProcessorProvider.INSTANCE;
             scopeQualifier = scopeRegistry.getRootScopeQualifier();
             secondaryTypes = CollectionsKt.emptyList();
-            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PersonSegmenter.class), null, processorProvider, kind,
+            definition = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PersonSegmenter.class), null, PersonSegmenterProvider.INSTANCE, kind,
                     secondaryTypes);
             String segmenterKey = BeanDefinitionKt.indexKey(definition.getPrimaryType(), null, scopeRegistry.getRootScopeQualifier());
             SingleInstanceFactory segmenterFactory = new SingleInstanceFactory<>(definition);
-            $this$module.saveMapping(segmenterKey, segmenterFactory, false);
-            if ($this$module.getCreatedAtStart()) {
-                $this$module.getEagerInstances().add(segmenterFactory);
+            module.saveMapping(segmenterKey, segmenterFactory, false);
+            if (module.getCreatedAtStart()) {
+                module.getEagerInstances().add(segmenterFactory);
             }
-
-            new Pair<>($this$module, segmenterFactory);
         }
 
         @Override
@@ -321,8 +298,8 @@ public final class AppModules {
         }
 
         @Override
-        public final RenderScript invoke(Scope $this$single, ParametersHolder it) {
-            return RenderScript.create(org.koin.android.ext.koin.ModuleExtKt.androidContext($this$single));
+        public final RenderScript invoke(Scope scope, ParametersHolder it) {
+            return RenderScript.create(org.koin.android.ext.koin.ModuleExtKt.androidContext(scope));
         }
     }
 
@@ -330,16 +307,16 @@ public final class AppModules {
      * HairSkinProcessor takes the RenderScript resolved from the container rather than calling
      * create itself. Changing RenderScript's kind therefore changes what this processor receives.
      */
-    static final class ScriptRendererProvider extends Lambda<HairSkinProcessor> implements Function2<Scope, ParametersHolder, HairSkinProcessor> {
-        public static final ScriptRendererProvider INSTANCE = new ScriptRendererProvider();
+    static final class HairSkinProcessorProvider extends Lambda<HairSkinProcessor> implements Function2<Scope, ParametersHolder, HairSkinProcessor> {
+        public static final HairSkinProcessorProvider INSTANCE = new HairSkinProcessorProvider();
 
-        ScriptRendererProvider() {
+        HairSkinProcessorProvider() {
             super(2);
         }
 
         @Override
-        public final HairSkinProcessor invoke(Scope $this$single, ParametersHolder it) {
-            return new HairSkinProcessor((RenderScript) $this$single.get(Reflection.getOrCreateKotlinClass(RenderScript.class), null, null));
+        public final HairSkinProcessor invoke(Scope scope, ParametersHolder it) {
+            return new HairSkinProcessor((RenderScript) scope.get(Reflection.getOrCreateKotlinClass(RenderScript.class), null, null));
         }
     }
 
@@ -347,16 +324,16 @@ public final class AppModules {
      * PersonSegmenter is built from the same accessor result as RenderScript, not from the
      * RenderScript instance.
      */
-    static final class ProcessorProvider extends Lambda<PersonSegmenter> implements Function2<Scope, ParametersHolder, PersonSegmenter> {
-        public static final ProcessorProvider INSTANCE = new ProcessorProvider();
+    static final class PersonSegmenterProvider extends Lambda<PersonSegmenter> implements Function2<Scope, ParametersHolder, PersonSegmenter> {
+        public static final PersonSegmenterProvider INSTANCE = new PersonSegmenterProvider();
 
-        ProcessorProvider() {
+        PersonSegmenterProvider() {
             super(2);
         }
 
         @Override
-        public final PersonSegmenter invoke(Scope $this$single, ParametersHolder it) {
-            return new PersonSegmenter(org.koin.android.ext.koin.ModuleExtKt.androidContext($this$single));
+        public final PersonSegmenter invoke(Scope scope, ParametersHolder it) {
+            return new PersonSegmenter(org.koin.android.ext.koin.ModuleExtKt.androidContext(scope));
         }
     }
 }
