@@ -341,12 +341,12 @@ class FilterActivity : MvpActivity<CollageEditView, FilterEditView>(), CollageEd
             binding?.progressLayout?.visibility = View.VISIBLE
             binding?.overlay?.animate()?.alpha(0.7F)?.start()
             binding?.overlay?.setClickable(true)
-            progressView?.resume2()
+            progressView?.resume()
         } else if (!processing) {
             binding?.progressLayout?.visibility = View.GONE
             binding?.overlay?.animate()?.alpha(0F)?.start()
             binding?.overlay?.setClickable(false)
-            progressView?.pause2()
+            progressView?.pause()
         }
     }
 

@@ -11,8 +11,8 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
 {
     public ItemViewHolder(@NonNull View itemView)
     {
-        // Java requires super first, so n.f on itemView runs only after the superclass has
-        // received it.
+        // Java requires super first, so the null check on itemView runs only after the superclass
+        // has received it.
         super(itemView);
         Intrinsics.checkNotNullParameter(itemView, "itemView");
     }

@@ -379,7 +379,7 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
 
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel2()
+        createNotificationChannel()
 
         // The consumer runs off the main thread and keeps draining until the channel is closed in
         // shutdown().
@@ -426,7 +426,7 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
     /**
      * Channels exist only on API 26+; IMPORTANCE_LOW shows the notification without sound.
      */
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.channel_name)
             val descriptionText = getString(R.string.channel_description)

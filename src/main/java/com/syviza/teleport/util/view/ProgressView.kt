@@ -66,11 +66,11 @@ class ProgressView @JvmOverloads constructor(
         return (channel0 + fraction * (channel1 - channel0)).toInt()
     }
 
-    fun pause2() {
+    fun pause() {
         items.forEach { it.pause() }
     }
 
-    fun resume2() {
+    fun resume() {
         items.forEach { it.resume() }
     }
 
