@@ -17,27 +17,25 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class AdScheduler {
     /**
-     * This is compared with the already incremented count, so the store is flushed on the 17th
+     * This is compared with the already incremented count, so an interstitial is shown on the 17th
      * call and on every 17th call after that.
      */
     private static final int filterLimit = 16;
 
     private final AATKitStore store;
 
-    private final WeakReferenceDelegate subscriptions = WeakReferenceDelegates.weakReference();
+    private final WeakReferenceDelegate activity = WeakReferenceDelegates.weakReference();
     private int filterCount;
 
-    private void flushStore() {
+    private void showInterstitial() {
         store.showInterstitial();
     }
 
-    private void resetStore() {
+    private void resetResumed() {
         store.resetResumed();
     }
 
     public AdScheduler(AATKitStore store) {
-        super();
-
         Intrinsics.checkNotNullParameter(store, "store");
         this.store = store;
     }
@@ -45,22 +43,22 @@ public final class AdScheduler {
     public final void onFilterApplied() {
         LogUtils.logDebug(this, "OnFilterApplied");
 
-        // For example, calls 1 to 16 only count. Call 17 resets the count to 0 and flushes.
+        // For example, calls 1 to 16 only count. Call 17 resets the count to 0 and shows one.
         if (++filterCount > filterLimit) {
             filterCount = 0;
-            flushStore();
+            showInterstitial();
         }
     }
 
     public final void clear() {
-        resetStore();
+        resetResumed();
     }
 
     /**
      * Shows an interstitial at once and leaves filterCount unchanged.
      */
     public final void flush() {
-        flushStore();
+        showInterstitial();
     }
 
     /**
