@@ -25,8 +25,7 @@ public final class BitmapUtils {
     /** Create bitmap thumbnail for a set size. */
     public static Bitmap cropThumbnail(Bitmap bitmap, int width, int height) {
         // Scales and center-crops so the result is exactly width by height.
-        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, width, height);
-        return thumbnail;
+        return ThumbnailUtils.extractThumbnail(bitmap, width, height);
     }
 
     /**
@@ -57,8 +56,7 @@ public final class BitmapUtils {
         timber.log.Timber.d("Rotate " + orientation);
         // createBitmap shifts the transformed bounds back to the origin, so the rotated or
         // mirrored pixels stay inside the new bitmap.
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotated;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     public static Uri saveBitmapToFile(Bitmap bitmap, File file) throws IOException {
@@ -77,8 +75,7 @@ public final class BitmapUtils {
             CloseableKt.closeFinally(out, cause);
         }
 
-        Uri uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(file);
     }
 
     /** Start croping the given image. */
@@ -98,13 +95,13 @@ public final class BitmapUtils {
     }
 
     /** Start croping the given image from a fragment. */
-    public static void startCropFromFragment(Uri uri, Context ctx, Fragment activity, Uri out) {
+    public static void startCropFromFragment(Uri uri, Context ctx, Fragment fragment, Uri out) {
         UCrop result = UCrop.of(uri, out).withAspectRatio(4.0F, 5.0F);
         result = result.withMaxResultSize(PersonSegmenter.Companion.getInputSize(), PersonSegmenter.Companion.getLargeSize());
         UCrop.Options options = new UCrop.Options();
         options.setAllowedGestures(1, 0, 1);
         options.setHideBottomControls(true);
         // The result is delivered to the given fragment's onActivityResult.
-        result.withOptions(options).start(ctx, activity);
+        result.withOptions(options).start(ctx, fragment);
     }
 }

@@ -33,7 +33,7 @@ public final class ImageExporter {
     /**
      * Holds all operations, built through the marker constructor.
      */
-    public static final ImageExporter.BitmapExporter Companion = new ImageExporter.BitmapExporter((DefaultConstructorMarker)null);
+    public static final ImageExporter.BitmapExporter Companion = new ImageExporter.BitmapExporter(null);
 
     public static final class BitmapExporter {
         private BitmapExporter() {
@@ -97,7 +97,7 @@ public final class ImageExporter {
 
             // The output always has the segmenter width and height, whatever the input sizes are.
             Bitmap result = Bitmap.createBitmap(PersonSegmenter.Companion.getWidth(), PersonSegmenter.Companion.getHeight(), Bitmap.Config.ARGB_8888);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             Canvas canvas = new Canvas(result);
 
             // offsets that center the input-sized area inside the result
@@ -133,7 +133,7 @@ public final class ImageExporter {
             return result;
         }
         public final Bitmap overlayLogo(Bitmap background, Bitmap logo) {
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             Bitmap result = Bitmap.createBitmap(PersonSegmenter.Companion.getWidth(), PersonSegmenter.Companion.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
 
@@ -155,13 +155,13 @@ public final class ImageExporter {
             // is 400, so the source rect (0,400,1000,1600) fills the output.
             Bitmap outputBitmap = Bitmap.createBitmap(compensationWidth, compensationHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(outputBitmap);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
             int imageWidth = bitmap.getWidth();
             int imageHeight = bitmap.getHeight();
 
             float factor = (imageWidth < imageHeight) ? imageWidth : imageHeight;
-            float comp = (imageWidth < imageHeight) ? (float)compensationWidth : (float)compensationHeight;
+            float comp = (imageWidth < imageHeight) ? compensationWidth : compensationHeight;
             factor = factor / comp;
 
             int diffY = Math.round((imageHeight - compensationHeight * factor) / 2);

@@ -64,9 +64,7 @@ public interface ImageStorage {
             // example slot 3 in files/imgs/3 and slot 7 in Pictures/Teleport/imgs/7.
             if(index == 5L) {
                 File dir = getBaseDir(storage, index);
-                if(dir == null) {
-                    dir = null;
-                } else if(!dir.exists()) {
+                if(dir != null && !dir.exists()) {
                     dir.mkdirs();
                 }
 
