@@ -81,16 +81,11 @@ public final class GuidedFilter {
         nativeFilter.setSubsample(radius / scale);
 
         // Only outputImage uses the full-resolution type; every other buffer is sub-image sized.
-        Type createXY = Type.createXY(rs, Element.F32_3(rs), width, height);
-        this.fullImageType = createXY;
-        Type createXY2 = Type.createXY(rs, Element.F32_3(rs), width / scale, height / scale);
-        this.subImageType = createXY2;
-        Type createXY3 = Type.createXY(rs, Element.F32(rs), width / scale, height / scale);
-        this.scalarType = createXY3;
-        Type createXY4 = Type.createXY(rs, Element.U8(rs), width / scale, height / scale);
-        this.maskType = createXY4;
-        Type createXY5 = Type.createXY(rs, Element.F32_4(rs), width / scale, height / scale);
-        this.vectorType = createXY5;
+        this.fullImageType = Type.createXY(rs, Element.F32_3(rs), width, height);
+        this.subImageType = Type.createXY(rs, Element.F32_3(rs), width / scale, height / scale);
+        this.scalarType = Type.createXY(rs, Element.F32(rs), width / scale, height / scale);
+        this.maskType = Type.createXY(rs, Element.U8(rs), width / scale, height / scale);
+        this.vectorType = Type.createXY(rs, Element.F32_4(rs), width / scale, height / scale);
         allocateBuffers();
     }
 
@@ -160,7 +155,6 @@ public final class GuidedFilter {
     public final void correctMask(Allocation mask_alloc) {
 
         LogUtils.logInfoTagged("GF_CORRECT", "Subsampling");
-        System.currentTimeMillis();
         nativeFilter.filterByte(mask_alloc);
         LogUtils.logInfoTagged("GF_CORRECT", "cumsum");
         nativeFilter.finishFilter();

@@ -33,10 +33,8 @@ public final class RsRecolorer {
         LogUtils.logInfo(this, "Allocate memory");
         image_lab_type = Type.createXY(rs, Element.F32_4(rs), width, height);
         // One byte per pixel, so setMask must be given exactly width*height bytes.
-        Allocation createTyped = Allocation.createTyped(rs, Type.createXY(rs, Element.U8(rs), width, height));
-        this.maskAlloc = createTyped;
-        Allocation createTyped2 = Allocation.createTyped(rs, image_lab_type);
-        this.labAlloc = createTyped2;
+        this.maskAlloc = Allocation.createTyped(rs, Type.createXY(rs, Element.U8(rs), width, height));
+        this.labAlloc = Allocation.createTyped(rs, image_lab_type);
     }
 
     private final Float3 toFloat3(float[] values) {
