@@ -8,8 +8,6 @@ import android.renderscript.Type;
 import com.syviza.teleport.GuidedFilterScript;
 import com.syviza.teleport.logging.LogUtils;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Class for guided filter.
  */
@@ -87,11 +85,6 @@ public final class GuidedFilter {
         this.maskType = Type.createXY(rs, Element.U8(rs), width / scale, height / scale);
         this.vectorType = Type.createXY(rs, Element.F32_4(rs), width / scale, height / scale);
         allocateBuffers();
-    }
-
-    // Default-argument constructor: scale defaults to 4 when bit 8 of the mask is set
-    public GuidedFilter(RenderScript renderScript, int initWidth, int initHeight, int subsample, int defl, DefaultConstructorMarker marker) {
-        this(renderScript, initWidth, initHeight, (defl & 8) != 0 ? 4 : subsample);
     }
 
     /**

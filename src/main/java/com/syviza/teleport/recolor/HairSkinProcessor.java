@@ -19,10 +19,10 @@ public final class HairSkinProcessor {
 
     /**
      * Both stages share one GuidedFilter, so its buffers hold state from whichever stage ran last.
-     * Flag 8 selects a scale of 4.
+     * It works at a quarter of the image size.
      */
     public HairSkinProcessor(RenderScript rs) {
-        this.guidedFilter = new GuidedFilter(rs, PersonSegmenter.Companion.getWidth(), PersonSegmenter.Companion.getHeight(), 0, 8, null);
+        this.guidedFilter = new GuidedFilter(rs, PersonSegmenter.Companion.getWidth(), PersonSegmenter.Companion.getHeight(), 4);
         this.hairRecolor = new RecolorStage(rs, this.guidedFilter);
         this.skinRecolor = new RecolorStage(rs, this.guidedFilter);
     }
@@ -31,11 +31,7 @@ public final class HairSkinProcessor {
 
         long currentTimeMillis = System.currentTimeMillis();
         Bitmap recolor = this.hairRecolor.recolor(dstMean, dstStd);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Change haircolor took ");
-        sb.append(System.currentTimeMillis() - currentTimeMillis);
-        sb.append("ms");
-        LogUtils.logDebug(this, sb.toString());
+        LogUtils.logDebug(this, "Change haircolor took " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
         return recolor;
     }
 
@@ -43,11 +39,7 @@ public final class HairSkinProcessor {
 
         long currentTimeMillis = System.currentTimeMillis();
         Bitmap recolor = this.skinRecolor.recolor(dstMean, dstStd);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Change skincolor took ");
-        sb.append(System.currentTimeMillis() - currentTimeMillis);
-        sb.append("ms");
-        LogUtils.logDebug(this, sb.toString());
+        LogUtils.logDebug(this, "Change skincolor took " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
         return recolor;
     }
 
@@ -61,22 +53,14 @@ public final class HairSkinProcessor {
             collageSize = 2;
         }
         Bitmap collage = this.hairRecolor.collage(dstMean, dstStd, collageSize);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Make haircollage took ");
-        sb.append(System.currentTimeMillis() - currentTimeMillis);
-        sb.append("ms");
-        LogUtils.logDebug(this, sb.toString());
+        LogUtils.logDebug(this, "Make haircollage took " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
         return collage;
     }
 
     public final void prepareHairMask(byte[] mask) {
         long currentTimeMillis = System.currentTimeMillis();
         this.hairRecolor.setMask(mask);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Prepare hair mask took ");
-        sb.append(System.currentTimeMillis() - currentTimeMillis);
-        sb.append("ms");
-        LogUtils.logDebug(this, sb.toString());
+        LogUtils.logDebug(this, "Prepare hair mask took " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
     }
 
     /**
@@ -88,22 +72,14 @@ public final class HairSkinProcessor {
         long currentTimeMillis = System.currentTimeMillis();
         this.hairRecolor.setImage(bitmap);
         this.skinRecolor.shareGuideFrom(this.hairRecolor);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Prepare image took ");
-        sb.append(System.currentTimeMillis() - currentTimeMillis);
-        sb.append("ms");
-        LogUtils.logDebug(this, sb.toString());
+        LogUtils.logDebug(this, "Prepare image took " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
     }
 
     public final void prepareSkinMask(byte[] mask) {
 
         long currentTimeMillis = System.currentTimeMillis();
         this.skinRecolor.setMask(mask);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Prepare skin mask took ");
-        sb.append(System.currentTimeMillis() - currentTimeMillis);
-        sb.append("ms");
-        LogUtils.logDebug(this, sb.toString());
+        LogUtils.logDebug(this, "Prepare skin mask took " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
     }
 
     /**
