@@ -77,24 +77,24 @@ public class FilterItemBindingImpl extends FilterItemBinding  {
         // localize variables for thread safety
         // mboundVariable
         Filter mboundVariable = mFilter;
-        // mboundVariable.getIconId()
-        int mboundVariableIconId = 0;
-        // mboundVariable.getLabel()
-        String mboundVariableLabel = null;
+        // mboundVariable.getThumb()
+        int mboundVariableThumb = 0;
+        // mboundVariable.getName()
+        String mboundVariableName = null;
 
         // With a null filter the icon id stays 0 and the label null, and the views are still
         // updated.
         if ((dirtyFlags & 0x3L) != 0) {
                 if (mboundVariable != null) {
-                    // read mboundVariable.getIconId()
-                    mboundVariableIconId = mboundVariable.getThumb();
-                    // read mboundVariable.getLabel()
-                    mboundVariableLabel = mboundVariable.getName();
+                    // read mboundVariable.getThumb()
+                    mboundVariableThumb = mboundVariable.getThumb();
+                    // read mboundVariable.getName()
+                    mboundVariableName = mboundVariable.getName();
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-                ImageBlurUtil.applyBlur(this.image, mboundVariableIconId);
-                TextViewBindingAdapter.setText(this.label, mboundVariableLabel);
+                ImageBlurUtil.loadRoundedImage(this.image, mboundVariableThumb);
+                TextViewBindingAdapter.setText(this.label, mboundVariableName);
         }
     }
 

@@ -11,17 +11,15 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 public final class ImageBlurUtil {
   /**
-   * Loads resource maskId as a center-cropped bitmap and shows it with corners rounded to 25 px.
-   * No blur is applied.
+   * Loads resource resId as a center-cropped bitmap and shows it with corners rounded to 25 px.
    */
-  public static final void applyBlur(ImageView imageView, int maskId) {
-    Glide.with(imageView.getContext()).asBitmap().load(maskId).centerCrop().into(new BitmapImageViewTarget(imageView) {
+  public static final void loadRoundedImage(ImageView imageView, int resId) {
+    Glide.with(imageView.getContext()).asBitmap().load(resId).centerCrop().into(new BitmapImageViewTarget(imageView) {
       @Override
       protected void setResource(Bitmap resource) {
         RoundedBitmapDrawable curBg = RoundedBitmapDrawableFactory.create(imageView.getContext().getResources(), resource);
-        ImageView view = imageView;
         curBg.setCornerRadius(25.0F);
-        view.setImageDrawable(curBg);
+        imageView.setImageDrawable(curBg);
       }
     });
   }

@@ -18,10 +18,5 @@ fun <T> LifecycleOwner.observeEvent(
 ) {
     // LiveData replays its latest value to each new observer. EventObserver drops an Event that
     // was already consumed, so the listener sees it once.
-    livedata.observe(this, EventObserver(object : Function1<T, Unit> {
-        override fun invoke(p1: T) {
-            listener(p1)
-        }
-
-    }))
+    livedata.observe(this, EventObserver(listener))
 }

@@ -15,17 +15,14 @@ class CircleView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
-    private val circleRadiusLazy: Lazy<Float> = lazy {
-        resources.getDimension(R.dimen.dot_size)
-    }
-    val circleRadius by circleRadiusLazy
+    val circleRadius by lazy { resources.getDimension(R.dimen.dot_size) }
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     init {
         paint.color = Color.RED
         // pivot points should be the middle of the circle
-        pivotX = circleRadius.toFloat()
-        pivotY = circleRadius.toFloat()
+        pivotX = circleRadius
+        pivotY = circleRadius
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -33,9 +30,9 @@ class CircleView @JvmOverloads constructor(
         // Centred at (r, r), so the circle fills a 2r by 2r box from the top-left. For example, r
         // = 8 spans 0 to 16 on both axes.
         canvas?.drawCircle(
-                circleRadius.toFloat(),
-                circleRadius.toFloat(),
-                circleRadius.toFloat(),
+                circleRadius,
+                circleRadius,
+                circleRadius,
                 paint
         )
     }
