@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Parcelable;
 
 import com.syviza.teleport.logging.LogUtils;
 import com.syviza.teleport.service.ImageProcessingSerivce;
@@ -33,10 +32,10 @@ public final class ProcessingResultReceiver extends BroadcastReceiver {
         // A segmentation result with a temp file reports only the file. Without one, it reports
         // only the execution time, which defaults to 0.
         if (intent.hasExtra(companion.getExtraTempFile())) {
-          Parcelable tempFile = intent.getParcelableExtra(companion.getExtraTempFile());
+          Uri tempFile = intent.getParcelableExtra(companion.getExtraTempFile());
           // Throws NullPointerException if the extra is present but null.
           Intrinsics.checkNotNull(tempFile);
-          this.getListener().onTempFileReady((Uri) tempFile);
+          this.getListener().onTempFileReady(tempFile);
         } else {
           this.getListener().onJobFinished(intent.getLongExtra(companion.getExtraExecTime(), 0L));
         }
@@ -45,15 +44,14 @@ public final class ProcessingResultReceiver extends BroadcastReceiver {
           || Intrinsics.areEqual(jobType, companion.getJobSkinColor())) {
         // Hair, hair-collage and skin jobs must carry the result bitmap; a missing extra throws
         // NullPointerException.
-        Parcelable dstBitmap = intent.getParcelableExtra(companion.getExtraDstBmp());
+        Bitmap dstBitmap = intent.getParcelableExtra(companion.getExtraDstBmp());
         Intrinsics.checkNotNull(dstBitmap);
-        this.getListener().onBitmapReady((Bitmap) dstBitmap);
+        this.getListener().onBitmapReady(dstBitmap);
       }
     }
   }
 
   public ProcessingResultReceiver(ProcessingListener listener) {
-    super();
     this.listener = listener;
   }
 }

@@ -19,14 +19,14 @@ public abstract class BasePresenter<V extends MvpView> implements MvpPresenter<V
     {
         Intrinsics.checkNotNullParameter(mvpView, "view");
         // A second attach replaces the reference without clearing the previous one.
-        this.viewRef = new WeakReference(mvpView);
+        this.viewRef = new WeakReference<>(mvpView);
     }
 
 
     @Override
     public void detachView()
     {
-        WeakReference ref = this.viewRef;
+        WeakReference<V> ref = this.viewRef;
         if (ref != null)
         {
             ref.clear();
@@ -40,7 +40,7 @@ public abstract class BasePresenter<V extends MvpView> implements MvpPresenter<V
     public V getView()
     {
         // Null before attach, after detach, or once the view has been collected.
-        WeakReference ref = this.viewRef;
-        return ref != null && ref != null ? (V) ref.get() : null;
+        WeakReference<V> ref = this.viewRef;
+        return ref != null ? ref.get() : null;
     }
 }

@@ -15,7 +15,7 @@ import kotlin.collections.CollectionsKt;
  */
 public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<ItemViewHolder>
 {
-    private final List<T> items = (List) (new ArrayList());
+    private final List<T> items = new ArrayList<>();
 
     public void addItems(@NonNull List<? extends T> items)
     {

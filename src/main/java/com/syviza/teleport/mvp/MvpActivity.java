@@ -27,7 +27,7 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> 
      * Lazy, so createPresenter runs on the first getPresenter call, after subclass constructors
      * have finished, not inside this constructor.
      */
-    private final Lazy presenterLazy;
+    private final Lazy<P> presenterLazy;
     protected Job job;
 
 
@@ -58,7 +58,7 @@ public abstract class MvpActivity<V extends MvpView, P extends MvpPresenter<V>> 
 
     protected final P getPresenter()
     {
-        return (P) this.presenterLazy.getValue();
+        return this.presenterLazy.getValue();
     }
 
     @NonNull

@@ -74,7 +74,7 @@ object Analytics {
     fun logHairShare(filterList: ArrayList<Filter>, shareProvider: String) {
 
         val logParams = arrayListOf<String>()
-        filterList.mapIndexed { index, filter ->
+        filterList.forEachIndexed { index, filter ->
             LogUtils.logDebug(this, "Filter index $index")
             // Keys are indexed, e.g. filters A and B give filter_0=A, filter_1=B, followed by
             // type=shareProvider.
