@@ -50,24 +50,24 @@ object TpBitmap {
         context: Context,
         back: Background<out Any>,
         front: IntArray,
-        @RawRes filterId: Int,
+        @RawRes logoId: Int,
         resultPath: String,
         state: CollageImageView.CollageViewState
     ): String {
         val start = System.currentTimeMillis()
 
-        val logoBytes = loadRawResource(context, filterId)
-        val logoBitmap = BitmapFactory.decodeResource(context.resources, filterId)
+        val logoBytes = loadRawResource(context, logoId)
+        val logoBitmap = BitmapFactory.decodeResource(context.resources, logoId)
         // front must hold at least PersonSegmenter.Companion.width * PersonSegmenter.Companion.height pixels, or
         // createBitmap throws.
         val image = Bitmap.createBitmap(front, PersonSegmenter.Companion.width, PersonSegmenter.Companion.height,
             Bitmap.Config.ARGB_8888)
-        val filter = back.background
+        val background = back.background
         // Each branch decodes its background into a bitmap, composes it under the foreground and
         // logo, and writes the result to resultPath.
-        when (filter) {
+        when (background) {
             is Filter -> {
-                val backBitmap = BitmapFactory.decodeResource(context.resources, filter.image)
+                val backBitmap = BitmapFactory.decodeResource(context.resources, background.image)
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
                     ImageExporter.Companion.composeCollage(backBitmap, image, logoBitmap, state),
@@ -76,11 +76,11 @@ object TpBitmap {
             is Bitmap -> {
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
-                    ImageExporter.Companion.composeCollage(filter, image, logoBitmap, state),
+                    ImageExporter.Companion.composeCollage(background, image, logoBitmap, state),
                     context, Bitmap.CompressFormat.JPEG)
             }
             is Uri -> {
-                val backBitmap = context.contentResolver.openInputStream(filter)?.use { BitmapFactory.decodeStream(it) }
+                val backBitmap = context.contentResolver.openInputStream(background)?.use { BitmapFactory.decodeStream(it) }
                 ImageExporter.Companion.saveBitmap(
                     File(resultPath),
                     ImageExporter.Companion.composeCollage(backBitmap, image, logoBitmap, state),

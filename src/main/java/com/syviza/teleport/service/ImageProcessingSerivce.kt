@@ -46,10 +46,7 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         get() = job + Dispatchers.Main
 
     private suspend fun handleIntent(intent: Intent) {
-        val channelId =
-            NOTIFICATION_CHANNEL_ID
-
-        val notification = NotificationCompat.Builder(this, channelId)
+        val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setContentTitle(getText(R.string.app_name))
             .setContentText(getText(R.string.service_message))
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -59,12 +56,12 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         // Called for every job so the service is foreground while it works; the channel must
         // already exist on API 26+, hence onCreate creates it first.
         startForeground(FOREGROUND_ID, notification)
-        val filterType = intent.getStringExtra(EXTRA_JOB_TYPE)
-        LogUtils.logDebug(this, "Job type $filterType started")
+        val jobType = intent.getStringExtra(EXTRA_JOB_TYPE)
+        LogUtils.logDebug(this, "Job type $jobType started")
 
         // Only segmentation sets busy; it is cleared when a result is broadcast. A missing or null
         // uri skips the work and leaves busy as it was.
-        if (filterType == JOB_SEGMENTATION) {
+        if (jobType == JOB_SEGMENTATION) {
             val uri = if (intent.hasExtra(EXTRA_URI))
                 intent.getParcelableExtra<Uri>(EXTRA_URI)
             else
@@ -73,19 +70,19 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
                 busy = true
                 processImage(uri)
             }
-        } else if (filterType == JOB_HAIR_COLOR) {
+        } else if (jobType == JOB_HAIR_COLOR) {
             // Colour jobs require mean, std and tempFile extras; a missing one throws here.
             val mean = intent.getFloatArrayExtra(EXTRA_FILTER_MEAN)!!
             val std = intent.getFloatArrayExtra(EXTRA_FILTER_STD)!!
             val tempFile = intent.getParcelableExtra<Uri>(EXTRA_TEMP_FILE)!!
             processHairColor(mean, std, tempFile)
-        } else if (filterType == JOB_HAIR_COLOR_COLLAGE) {
+        } else if (jobType == JOB_HAIR_COLOR_COLLAGE) {
             val mean = intent.getFloatArrayExtra(EXTRA_FILTER_MEAN)!!
             val std = intent.getFloatArrayExtra(EXTRA_FILTER_STD)!!
             LogUtils.logDebug(this, "MEAN SIZE " + "${mean.size}")
             val tempFile = intent.getParcelableExtra<Uri>(EXTRA_TEMP_FILE)!!
             processHairColorCollage(mean, std, tempFile)
-        } else if (filterType == JOB_SKIN_COLOR) {
+        } else if (jobType == JOB_SKIN_COLOR) {
             val mean = intent.getFloatArrayExtra(EXTRA_FILTER_MEAN)!!
             val std = intent.getFloatArrayExtra(EXTRA_FILTER_STD)!!
             val tempFile = intent.getParcelableExtra<Uri>(EXTRA_TEMP_FILE)!!
@@ -110,10 +107,10 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
         if (TeleportApp.getBitmap() == null) {
             runSegmentation(tempFile)
         }
-        val colorHairBmp =
+        val colorSkinBmp =
             model.changeSkinColor(mean, std)
         broadcastBitmap(
-            colorHairBmp, JOB_SKIN_COLOR
+            colorSkinBmp, JOB_SKIN_COLOR
         )
     }
 
@@ -160,11 +157,11 @@ class ImageProcessingSerivce : LifecycleService(), CoroutineScope {
     }
 
     private fun broadcastBitmap(
-        colorHairBmp: Bitmap,
+        bitmap: Bitmap,
         jobType: String = JOB_HAIR_COLOR
     ) {
         val retValue = Intent(ACTION_RESIZE)
-        retValue.putExtra(EXTRA_DST_BMP, colorHairBmp)
+        retValue.putExtra(EXTRA_DST_BMP, bitmap)
         retValue.putExtra(EXTRA_JOB_TYPE, jobType)
         busy = false
         LocalBroadcastManager.getInstance(this).sendBroadcast(retValue)
