@@ -50,8 +50,8 @@ class FilterPresenter(
     private var backgroundFilter: Filter? = null
     private var customBackground: Uri? = null
     private var selectedColorIndex = 0
-    private val collage2 = ArrayList<Filter>()
-    private val collage3 = ArrayList<Filter>()
+    private val collage2x2 = ArrayList<Filter>()
+    private val collage3x3 = ArrayList<Filter>()
     private val changeListeners = mutableListOf<(Filter) -> Unit>()
 
     override fun getChangeListeners() = changeListeners
@@ -64,9 +64,9 @@ class FilterPresenter(
 
     override fun getSkinFilter() = skinFilter
 
-    override fun getCollage3x3Filters() = collage3
+    override fun getCollage3x3Filters() = collage3x3
 
-    override fun getCollage2x2Filters() = collage2
+    override fun getCollage2x2Filters() = collage2x2
 
     override fun getBackgroundFilters(): List<Filter> = repository.backgroundFilters
 
@@ -127,7 +127,7 @@ class FilterPresenter(
     }
 
     override fun onHairCollage(collageType: Int) {
-        val filters = if (collageType == 2) collage2 else collage3
+        val filters = if (collageType == 2) collage2x2 else collage3x3
         if (filters.isEmpty()) {
             filters.addAll(repository.getCollageFilters(collageType))
         }
@@ -141,7 +141,7 @@ class FilterPresenter(
     }
 
     /** The colours of the hair collage on the shown page. */
-    private fun shownCollage() = if (currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3) collage3 else collage2
+    private fun shownCollage() = if (currentPage == FilterPagerAdapter.FILTER_HAIR_COLLAGE3X3) collage3x3 else collage2x2
 
     /** Gives the selected cell of the shown hair collage the tapped colour. */
     override fun setCollageFilter(filter: Filter) {
